@@ -1,0 +1,4 @@
+package org.melrafen.installer.resources;
+
+public class Resources {
+}
