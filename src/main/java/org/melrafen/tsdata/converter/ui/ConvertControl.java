@@ -175,7 +175,7 @@ public final class ConvertControl
 				// Only the gadget whose ID matches the one chosen for this file type receives the
 				// file. With no match the file is skipped and the chain goes on.
 				for (Gadget gadget : compatibleGadgets) {
-					if (gadget.getID().equals(selectedGadget.getID())) {
+					if (selectedGadget != null && gadget.getID().equals(selectedGadget.getID())) {
 						garudaClient.send(outputFile, gadget);
 						break;
 					}
