@@ -26,7 +26,7 @@ import org.melrafen.modeleditor.preferences.SystemProperty;
 public class Communicator {
 
     //>>gadget id goes here
-    public static final String GADGET_ID = "YOUR_GADGET_ID";
+    public static final String GADGET_ID = "efed1780-847c-11e2-9e96-0800200c9a66";
     //>>name of the gadget goes here
     public static final String NAME = "XML Viewer";
     //>>name of the provider of this Gadget

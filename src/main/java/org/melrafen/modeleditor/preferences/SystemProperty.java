@@ -59,6 +59,7 @@ public class SystemProperty {
         logFile.createNewFile();
         logFile.deleteOnExit();
         Log.initialize(logFile, mLoggingEnabled);
+        Log.isLoggable(7);
         // This also silences printStackTrace output from PropertyOperate and elsewhere.
         if (!mLoggingEnabled) {
             // Discard all console output when logging is disabled

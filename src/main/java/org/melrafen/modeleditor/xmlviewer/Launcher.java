@@ -1,5 +1,10 @@
 package org.melrafen.modeleditor.xmlviewer;
 
+import java.io.IOException;
+
+import javax.swing.SwingUtilities;
+
+import org.melrafen.modeleditor.preferences.SystemProperty;
 import org.melrafen.modeleditor.xmlviewer.form.XmlViewerFrame;
 
 /**
@@ -11,6 +16,15 @@ public final class Launcher implements Runnable {
 	 * Main Frame
 	 */
 	private XmlViewerFrame mainFrame = null;
+
+	public static void main(final String[] args) throws IOException {
+		SystemProperty.init(args);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				new Launcher().run();
+			}
+		});
+	}
 
 	/**
 	 * Constructor

@@ -1596,6 +1596,9 @@ public class XmlViewerFrame extends JFrame {
 		jtpXmlShow.addTab(this.tmpXmlViewer.getFileName(), tmpJScrollPane);
 		jtpXmlShow.setTabComponentAt(lastIndex, createTabComponent( this.tmpXmlViewer.getFileName() ));
 		jtpXmlShow.setSelectedIndex(lastIndex);
+		if (file != null) {
+			this.lastOpenedFile = file;
+		}
 
 		if( !hasFile ) {
 			this.enabledAll();
@@ -2895,7 +2898,8 @@ public class XmlViewerFrame extends JFrame {
 		XmlViewer xmlViewer = this.xmlViewerList.get(jtpXmlShow
 				.getSelectedIndex());
 
-		xmlViewer.getPlainTree(tree);
+		tree.setModel(xmlViewer.getTreeModel());
+		tree.setRootVisible(true);
 		TreePath rootPath = new TreePath(((TreeNode) tree.getModel().getRoot()));
 		treeExpandAll(tree, rootPath, true);
 	}
@@ -2953,7 +2957,7 @@ public class XmlViewerFrame extends JFrame {
 	}
 
 	public void btnCloseTabHandler(java.awt.event.ActionEvent evt) {
-		this.closeSelectedTab();
+		this.closeTab(jtpXmlShow.indexOfTabComponent(((Component) evt.getSource()).getParent()));
 	}
 
 	/**

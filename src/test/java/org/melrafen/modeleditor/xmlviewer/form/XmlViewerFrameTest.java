@@ -1,0 +1,223 @@
+package org.melrafen.modeleditor.xmlviewer.form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeEvent;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+
+import jp.sbi.garuda.client.backend.GarudaClientBackend;
+import jp.sbi.garuda.client.backend.listeners.GarudaBackendPropertyChangeEvent;
+import jp.sbi.garuda.platform.commons.Gadget;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.melrafen.modeleditor.garuda.Communicator;
+import org.melrafen.modeleditor.preferences.SystemProperty;
+
+public class XmlViewerFrameTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private XmlViewerFrame frame;
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	static void edt(final Step step) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				step.run();
+			} catch (Exception ex) {
+				throw new RuntimeException(ex);
+			}
+		});
+	}
+
+	static File copy(String name) throws Exception {
+		File f = new File(tmp.getRoot(), name);
+		Files.copy(XmlViewerFrameTest.class.getResourceAsStream("/xmlviewer/" + name), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return f;
+	}
+
+	@SuppressWarnings("unchecked")
+	<T> T field(String name) throws Exception {
+		Field f = XmlViewerFrame.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(frame);
+	}
+
+	static <T extends Component> T find(Container root, Class<T> type, String text) {
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
+				return type.cast(c);
+			}
+			T found = c instanceof Container ? find((Container) c, type, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	static <T extends Window> T showing(Class<T> type) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (Window w : Window.getWindows()) {
+				if (type.isInstance(w) && w.isShowing()) {
+					return type.cast(w);
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " shown");
+	}
+
+	@Before
+	public void start() throws Exception {
+		System.setProperty("user.home", tmp.getRoot().getPath());
+		System.setProperty("garuda.hub", new File(tmp.getRoot(), "hub").getPath());
+		SystemProperty.init(new String[] { "--log" });
+		edt(() -> frame = new XmlViewerFrame());
+	}
+
+	@After
+	public void stop() throws Exception {
+		edt(() -> frame.dispose());
+	}
+
+	@Test(timeout = 20000)
+	public void theXOfATabClosesThatTab() throws Exception {
+		File model = copy("model.phml");
+		File plain = copy("plain.xml");
+		edt(() -> {
+			frame.open(model, null);
+			frame.open(plain, null);
+			JTabbedPane tabs = field("jtpXmlShow");
+			find((Container) tabs.getTabComponentAt(0), AbstractButton.class, null).doClick();
+		});
+		assertEquals(1, frame.getTabCount());
+		assertEquals(plain.getAbsolutePath(), frame.getSelectedFilePath());
+	}
+
+	@Test(timeout = 20000)
+	public void filtersAndTheirEmptyFieldsGiveTreesThatPaneClicksSelectIn() throws Exception {
+		File model = copy("model.phml");
+		edt(() -> frame.open(model, null));
+		JTree moduleTree = field("leftModuleIdFilterTree");
+		String[][] filters = { { "moduleIdFilterText", "btnModuleIdFilterGoto" }, { "stringFilterText", "btnStringFilterGoto" },
+				{ "XPathText", "btnXPathGoto" } };
+		for (String[] filter : filters) {
+			JTextField text = field(filter[0]);
+			AbstractButton go = field(filter[1]);
+			if (filter[1].equals("btnModuleIdFilterGoto")) {
+				edt(() -> {
+					text.setText("heart");
+					go.doClick();
+				});
+				assertEquals(2, moduleTree.getModel().getChildCount(moduleTree.getModel().getRoot()));
+			}
+			edt(() -> {
+				text.setText("");
+				go.doClick();
+			});
+		}
+		assertEquals(4, ((TreeNodeCustomize) moduleTree.getModel().getRoot()).getLeafCount());
+		edt(() -> {
+			JTabbedPane tabs = field("jtpXmlShow");
+			JEditorPane pane = (JEditorPane) ((JScrollPane) tabs.getSelectedComponent()).getViewport().getView();
+			pane.setCaretPosition(pane.getText().indexOf("<is:name>Lung"));
+			pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+		});
+		assertEquals("[insilico-model, module-set, module module-id type, property, name]",
+				moduleTree.getSelectionPath().toString());
+	}
+
+	@Test(timeout = 20000)
+	public void saveAsOffersTheOpenedFileAndAsksBeforeOverwriting() throws Exception {
+		File plain = copy("plain.xml");
+		File target = tmp.newFile("target.xml");
+		edt(() -> frame.open(plain, null));
+		SwingUtilities.invokeLater(() -> frame.saveFile());
+		JFileChooser chooser = find(showing(javax.swing.JDialog.class), JFileChooser.class, null);
+		assertEquals(plain.getAbsolutePath(), chooser.getSelectedFile().getAbsolutePath());
+		edt(() -> {
+			chooser.setSelectedFile(target);
+			chooser.approveSelection();
+		});
+		Window question = null;
+		while (question == null || find(question, AbstractButton.class, "Yes") == null) {
+			question = showing(javax.swing.JDialog.class);
+		}
+		AbstractButton yes = find(question, AbstractButton.class, "Yes");
+		edt(() -> yes.doClick());
+		while (target.length() == 0) {
+			Thread.sleep(50);
+		}
+		assertEquals(new String(Files.readAllBytes(plain.toPath())), new String(Files.readAllBytes(target.toPath())));
+	}
+
+	@Test(timeout = 20000)
+	public void sendsToAndReceivesFromOtherGadgets() throws Exception {
+		edt(() -> frame.dispose());
+		File hub = new File(tmp.getRoot(), "hub");
+		hub.mkdirs();
+		BlockingQueue<PropertyChangeEvent> peerEvents = new LinkedBlockingQueue<PropertyChangeEvent>();
+		GarudaClientBackend peer = new GarudaClientBackend("peer-id", "Peer");
+		peer.addGarudaChangeListener(peerEvents::add);
+		peer.initialize();
+		peerEvents.clear();
+		edt(() -> frame = new XmlViewerFrame());
+		File plain = copy("plain.xml");
+		edt(() -> frame.open(plain, null));
+
+		JMenu sendTo = (JMenu) ((JMenu) frame.getJMenuBar().getMenu(1)).getMenuComponent(0);
+		while (sendTo.getItemCount() == 0) {
+			Thread.sleep(50);
+		}
+		assertEquals("Peer", sendTo.getItem(0).getText());
+		edt(() -> sendTo.getItem(0).doClick());
+		GarudaBackendPropertyChangeEvent loaded = (GarudaBackendPropertyChangeEvent) peerEvents.poll(10, TimeUnit.SECONDS);
+		assertEquals("plain.xml", new File((String) loaded.getSecondProperty()).getName());
+		assertEquals(Communicator.GADGET_ID, ((Gadget) loaded.getFirstProperty()).getID());
+
+		Gadget viewer = new Gadget(Communicator.GADGET_ID, Communicator.NAME);
+		peer.sentFileToGadget(viewer, copy("model.phml"));
+		while (frame.getTabCount() < 2) {
+			Thread.sleep(50);
+		}
+		File stream = new File(hub, "gadgets/" + Communicator.GADGET_ID + "/stream/peer-id/s.xml");
+		stream.getParentFile().mkdirs();
+		Files.write(stream.toPath(), "<streamed/>".getBytes());
+		while (frame.getTabCount() < 3) {
+			Thread.sleep(50);
+		}
+		peer.stopBackend();
+		assertTrue(new String(Files.readAllBytes(new File(hub, "responses").toPath())).contains(Communicator.GADGET_ID + " -> peer-id: true"));
+		assertFalse(new File(hub, "gadgets/peer-id/name").exists());
+	}
+}
