@@ -11,7 +11,7 @@ import java.util.Enumeration;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import org.melrafen.installer.logger.Log;
+import org.melrafen.modeleditor.logger.Log;
 import org.melrafen.installer.properties.SystemProperty;
 
 /**
@@ -27,7 +27,7 @@ public class Launcher {
 	public static void main(String[] args) {
 
 		try {
-			Log.setLoggingLevel(8);
+			Log.isLoggable(8);
 			
 			// System information
 			Log.d(D_TAG, System.getProperty("os.version"));
@@ -82,7 +82,7 @@ public class Launcher {
 			}
 			System.out.println(logFile.getAbsoluteFile());
 			logFile.createNewFile();
-			Log.initialize(logFile);
+			Log.initialize(logFile, true);
 		} else {
 			// discard all console output
 			PrintStream nullPointerStream = new PrintStream(new OutputStream() {

@@ -38,7 +38,7 @@ import org.melrafen.installer.form.DownloadFilePane;
 import org.melrafen.installer.form.InstallerWindow;
 import org.melrafen.installer.form.WelcomePane;
 import org.melrafen.installer.garuda.Communicator;
-import org.melrafen.installer.logger.Log;
+import org.melrafen.modeleditor.logger.Log;
 import org.melrafen.installer.properties.SystemProperty;
 import org.melrafen.installer.resources.Resources;
 import org.melrafen.installer.utility.FileUtils;

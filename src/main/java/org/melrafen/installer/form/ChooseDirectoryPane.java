@@ -9,7 +9,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
-import org.melrafen.installer.logger.Log;
+import org.melrafen.modeleditor.logger.Log;
 
 /**
  * Wizard page for picking the installation directory. The choice is kept under

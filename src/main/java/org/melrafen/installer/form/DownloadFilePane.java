@@ -14,7 +14,7 @@ import javax.swing.JOptionPane;
 import org.melrafen.installer.MelraFenInstaller;
 import org.melrafen.installer.exception.AlreadyInstalledException;
 import org.melrafen.installer.exception.SupportException;
-import org.melrafen.installer.logger.Log;
+import org.melrafen.modeleditor.logger.Log;
 import org.melrafen.installer.properties.SystemProperty;
 import org.melrafen.installer.thread.Downloader;
 

@@ -9,7 +9,7 @@ import java.util.List;
 import jp.sbi.garuda.client.backend.listeners.GarudaBackendPropertyChangeEvent;
 import jp.sbi.garuda.platform.commons.Gadget;
 
-import org.melrafen.installer.logger.Log;
+import org.melrafen.modeleditor.logger.Log;
 
 public class Receiver implements PropertyChangeListener
 {

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import org.melrafen.installer.exception.InitializationException;
 import org.melrafen.installer.garuda.Communicator;
-import org.melrafen.installer.logger.Log;
+import org.melrafen.modeleditor.logger.Log;
 import org.melrafen.installer.utility.Version;
 
 public class SystemProperty

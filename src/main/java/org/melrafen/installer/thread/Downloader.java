@@ -26,7 +26,7 @@ import javax.swing.SwingWorker;
 import org.melrafen.googleanalytics.GoogleAnalyticsTracker;
 import org.melrafen.installer.exception.AlreadyInstalledException;
 import org.melrafen.installer.exception.SupportException;
-import org.melrafen.installer.logger.Log;
+import org.melrafen.modeleditor.logger.Log;
 import org.melrafen.installer.properties.SystemProperty;
 import org.melrafen.installer.utility.FileUtils;
 import org.melrafen.installer.utility.Version;
