@@ -83,13 +83,15 @@ public class LoginDialog extends JDialog implements ModelDbConstants {
 
     ModelDb.getInstance().addRequestPropertyChangeListener("phdbclient.request.user_auth", this.mRequestLoginHandler);
 
+    // Closing disposes the dialog, as a finished login does, so both end in windowClosed.
+    this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     this.addWindowListener(new WindowAdapter() {
       @Override
-      public void windowClosing(WindowEvent evt) {
-        super.windowClosing(evt);
+      public void windowClosed(WindowEvent evt) {
+        super.windowClosed(evt);
 
-        // Unregistering on window close stops later auth requests from reaching this dialog once
-        // it is gone.
+        // Unregistering when the dialog is closed stops later auth requests from reaching this
+        // dialog once it is gone.
         ModelDb.getInstance().removeRequestPropertyChangeListener("phdbclient.request.user_auth", mRequestLoginHandler);
       }
     });

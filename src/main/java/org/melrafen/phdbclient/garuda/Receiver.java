@@ -11,7 +11,7 @@ import java.util.List;
 import jp.sbi.garuda.client.backend.listeners.GarudaBackendPropertyChangeEvent;
 import jp.sbi.garuda.platform.commons.Gadget;
 
-import org.melrafen.phdbclient.logger.Log;
+import org.melrafen.modeleditor.logger.Log;
 
 /**
  * Every GarudaBackendPropertyChangeEvent is re-fired on the Communicator under its own property

@@ -9,7 +9,7 @@ import jp.sbi.garuda.platform.commons.Gadget;
 import jp.sbi.garuda.platform.commons.net.GarudaConnectionNotInitializedException;
 
 import org.melrafen.phdbclient.garuda.Communicator;
-import org.melrafen.phdbclient.logger.Log;
+import org.melrafen.modeleditor.logger.Log;
 
 /**
  * This class handles the compatible gadget lists received from Garuda.<br>

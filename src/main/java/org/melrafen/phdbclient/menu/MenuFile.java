@@ -20,7 +20,7 @@ import org.melrafen.phdbclient.garuda.Communicator;
 import org.melrafen.phdbclient.modeldb.GetModelFileApi;
 import org.melrafen.phdbclient.modeldb.ModelDb;
 import org.melrafen.phdbclient.modeldb.ModelDbConstants;
-import org.melrafen.phdbclient.utility.FileUtility;
+import org.melrafen.modeleditor.xmlviewer.utilitiy.FileUtility;
 
 /**
  * {@code MenuFile} is for {@code File} menu bar and

@@ -15,10 +15,10 @@ import java.util.concurrent.ExecutionException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.melrafen.phdbclient.logger.Log;
+import org.melrafen.modeleditor.logger.Log;
 import org.melrafen.phdbclient.modeldb.annotation.ModelDbApi;
 import org.melrafen.phdbclient.preferences.SystemProperty;
-import org.melrafen.phdbclient.utility.FileUtility;
+import org.melrafen.modeleditor.xmlviewer.utilitiy.FileUtility;
 
 @ModelDbApi(useToken = false)
 public class GetModelFileApi extends Api implements ModelDbConstants {
@@ -37,7 +37,7 @@ public class GetModelFileApi extends Api implements ModelDbConstants {
     private File mDownloadedFile;
 
     GetModelFileApi(File saveTo, String id, String version) {
-        super("https://models.example/modeldb/downloadmymodel/", "GET");
+        super(MODEL_DOWNLOAD, "GET");
 
         if ((id == null) || id.isEmpty()) {
             throw new IllegalArgumentException("id cannot be null or emtpy");
@@ -195,7 +195,7 @@ public class GetModelFileApi extends Api implements ModelDbConstants {
             //
             final String fileUrl = fileUrlOrMsg;
 
-            final String serverUrl = "https://models.example" + fileUrl;
+            final String serverUrl = SERVER_URL + fileUrl;
 
             URL url = new URL(serverUrl);
 

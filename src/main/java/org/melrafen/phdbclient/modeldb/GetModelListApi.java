@@ -21,7 +21,7 @@ public class GetModelListApi extends Api implements ModelDbConstants {
     private final Dto mDto;
 
     GetModelListApi(Dto dto) {
-        super("https://models.example/modeldb/getmodelinformation/", "GET");
+        super(MODEL_LIST, "GET");
         mDto = dto;
         mHeaderMap = mDto.getFormData();
     }

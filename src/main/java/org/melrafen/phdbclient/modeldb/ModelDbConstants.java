@@ -2,10 +2,11 @@ package org.melrafen.phdbclient.modeldb;
 
 public interface ModelDbConstants {
     /**
-     * Used both for the endpoint URLs and for the port 80 probe in isServerAlived().
+     * Used both for the endpoint URLs and for the port 80 probe in isServerAlived(). The system
+     * properties modeldb.host and modeldb.url set another server.
      */
-    public static final String HOST_NAME = "models.example";
-    public static final String SERVER_URL = "https://" + HOST_NAME;
+    public static final String HOST_NAME = System.getProperty("modeldb.host", "models.example");
+    public static final String SERVER_URL = System.getProperty("modeldb.url", "https://" + HOST_NAME);
     public static final String LOGIN = SERVER_URL + "/user/loginfromclient/";
     public static final String MODEL_LIST = SERVER_URL + "/modeldb/getmodelinformation/";
     public static final String MODEL_DOWNLOAD = SERVER_URL + "/modeldb/downloadmymodel/";

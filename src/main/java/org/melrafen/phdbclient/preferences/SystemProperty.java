@@ -11,7 +11,7 @@ import java.util.TreeMap;
 
 import javax.swing.JOptionPane;
 
-import org.melrafen.phdbclient.logger.Log;
+import org.melrafen.modeleditor.logger.Log;
 import org.melrafen.phdbclient.modeldb.ModelDb;
 
 /**
