@@ -226,7 +226,7 @@ public class ModelDbServer {
             }
             String headers = part.substring(0, head);
             byte[] content = part.substring(head + 4).getBytes(StandardCharsets.ISO_8859_1);
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceAll("(?s).* name=\"([^\"]*)\".*", "$1");
             if (headers.contains("filename=\"")) {
                 files.put(name, new Object[] { headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"), content });
             } else {

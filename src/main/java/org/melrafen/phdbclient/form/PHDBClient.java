@@ -1066,6 +1066,7 @@ public class PHDBClient extends javax.swing.JFrame implements GetModelListApi.Dt
         btn_Cancel.setMinimumSize(new java.awt.Dimension(crossIcon.getIconWidth(), crossIcon.getIconHeight()));
 
         btn_Cancel.setName("cancelbutton"); // NOI18N
+        btn_Cancel.setActionCommand(CANCEL_ACTION_COMMAND);
         pnl_Progress.add(btn_Cancel);
 
         pnl_Foot.add(pnl_Progress, java.awt.BorderLayout.CENTER);

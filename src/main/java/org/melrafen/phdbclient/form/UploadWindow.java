@@ -164,6 +164,7 @@ public class UploadWindow extends JDialog implements ModelDbConstants {
 						modelDbApi.addRequestPropertyChangeListener("phdbclient.request.my_model_list", mCallback);
 						//リスト更新
 						modelDbApi.requestMyModelList();
+						showMessage(message, title);
 					} catch (Exception e) {
 						showErrorMessage("Error : " + e.getMessage(), "ERROR");
 						e.printStackTrace();

@@ -202,7 +202,10 @@ public class MenuFile extends JMenu implements ModelDbConstants {
                     final GetModelFileApi request = (GetModelFileApi) evt.getSource();
 
                         try {
-                            request.get();
+                            // A reply other than the file (e.g. no such model) is shown as an error.
+                            if (!(request.get() instanceof GetModelFileApi.Response)) {
+                                throw new ExecutionException(request.get().getMessage(), null);
+                            }
 
                             mModelEditor.setProgressFinished();
                             mModelEditor.setProgressVisible(false);

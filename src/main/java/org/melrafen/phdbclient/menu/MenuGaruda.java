@@ -229,7 +229,7 @@ public class MenuGaruda extends JMenu implements ModelDbConstants {
                     final String version = selectedRow.get("VERSION");
                     final String fileExt = selectedRow.get("FORMAT").toLowerCase();
 
-                    final String saveFilePath = new StringBuilder(SystemProperty.getSystemWorkingDir()).append(dbid)
+                    final String saveFilePath = new StringBuilder(SystemProperty.getSystemWorkingDir()).append(dbid.replace("*", ""))
                             .append("_").append(name).append(".").append(fileExt).toString();
                     final File saveFile = new File(saveFilePath);
 
