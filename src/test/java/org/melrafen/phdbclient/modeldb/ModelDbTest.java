@@ -13,10 +13,9 @@ import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.melrafen.phdbclient.modeldb.PostMyModelApi.Dto.AccessControl;
 import org.melrafen.phdbclient.preferences.SystemProperty;
 
@@ -26,18 +25,19 @@ import modeldb.ModelDbServer;
  * The client's requests against the stand-in server of stubs/modeldb, on port 80 of this machine.
  */
 public class ModelDbTest {
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-
 	static final ModelDb db = ModelDb.getInstance();
 	static boolean aliveBeforeStart;
 	static ModelDbServer server;
+	/** The home of the client and the server's data, shared by all client tests of this run. */
+	public static File root;
 
 	/** Starts the stand-in server once for all client tests and initialises the client against it. */
-	public static synchronized void startServer(File root) throws Exception {
+	public static synchronized void startServer() throws Exception {
 		if (server != null) {
 			return;
 		}
+		root = Files.createTempDirectory("modeldb-test").toFile();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(root)));
 		System.setProperty("user.home", root.getPath());
 		File data = new File(root, "modeldb");
 		data.mkdirs();
@@ -49,15 +49,15 @@ public class ModelDbTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		startServer(tmp.getRoot());
+		startServer();
 	}
 
-	static Response done(Future<?> request) throws Exception {
+	public static Response done(Future<?> request) throws Exception {
 		return (Response) request.get(10, TimeUnit.SECONDS);
 	}
 
 	/** A login's state is set by its DONE listener, on the Swing thread, after the result. */
-	static Response auth(Future<?> request) throws Exception {
+	public static Response auth(Future<?> request) throws Exception {
 		String before = db.getToken();
 		Response res = done(request);
 		while (!res.hasError() && java.util.Objects.equals(before, db.getToken())) {
@@ -67,12 +67,12 @@ public class ModelDbTest {
 	}
 
 	static File model(String name) throws Exception {
-		File f = new File(tmp.getRoot(), name);
+		File f = new File(root, name);
 		Files.write(f.toPath(), ("<is:insilico-model name='" + name + "'/>").getBytes());
 		return f;
 	}
 
-	static PostMyModelApi.Response register(String name, AccessControl access, String creator) throws Exception {
+	public static PostMyModelApi.Response register(String name, AccessControl access, String creator) throws Exception {
 		PostMyModelApi.Dto dto = new PostMyModelApi.Dto(model(name), access);
 		dto.addCreatorInformation(creator(creator));
 		return (PostMyModelApi.Response) done(db.postMyModel(dto));
@@ -192,12 +192,12 @@ public class ModelDbTest {
 	public void downloadsTheModelFileOrSaysWhyNot() throws Exception {
 		auth(db.login("alice", "secret"));
 		PostMyModelApi.Response spleen = register("spleen.phml", AccessControl.PUBLIC, null);
-		File saveTo = new File(tmp.getRoot(), "saved.phml");
+		File saveTo = new File(root, "saved.phml");
 		Response res = done(db.requestModelFile(saveTo, "*" + spleen.getId(), "1"));
 		assertEquals(saveTo, ((GetModelFileApi.Response) res).getModelFile());
 		assertEquals("<is:insilico-model name='spleen.phml'/>", new String(Files.readAllBytes(saveTo.toPath())));
 
-		res = done(db.requestModelFile(new File(tmp.getRoot(), "none.phml"), "999", "1"));
+		res = done(db.requestModelFile(new File(root, "none.phml"), "999", "1"));
 		assertFalse(res instanceof GetModelFileApi.Response);
 		assertEquals("Could not access to ID: 999", res.getMessage());
 	}
