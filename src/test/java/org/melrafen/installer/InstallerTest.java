@@ -176,7 +176,7 @@ public class InstallerTest {
 		while (error == null) {
 			Thread.sleep(100);
 			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
+				if (w instanceof JDialog && w.isShowing() && "ERROR".equals(((JDialog) w).getTitle())) {
 					error = (JDialog) w;
 				}
 			}

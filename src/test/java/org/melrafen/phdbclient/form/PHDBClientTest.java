@@ -4,19 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
+import java.beans.PropertyChangeEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import jp.sbi.garuda.client.backend.GarudaClientBackend;
+import jp.sbi.garuda.client.backend.listeners.GarudaBackendPropertyChangeEvent;
 import jp.sbi.garuda.platform.commons.Gadget;
 
 import org.junit.AfterClass;
@@ -61,11 +69,13 @@ public class PHDBClientTest {
 		return (T) f.get(client);
 	}
 
-	static void okTheDialog() throws Exception {
+	/** Waits for the dialog with this title and closes it. */
+	static void close(String title) throws Exception {
 		while (true) {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
-					SwingUtilities.invokeAndWait(() -> ((JDialog) w).dispose());
+				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+					Thread.sleep(200); // a dialog shown off the Swing thread is still settling
+					SwingUtilities.invokeAndWait(((JDialog) w)::dispose);
 					return;
 				}
 			}
@@ -73,19 +83,90 @@ public class PHDBClientTest {
 		}
 	}
 
+	static AbstractButton button(Container root, String text) {
+		for (Component c : root.getComponents()) {
+			AbstractButton found = c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()) ? (AbstractButton) c
+					: c instanceof Container ? button((Container) c, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	@Test(timeout = 30000)
-	public void theSearchFormListsTheMatchingModels() throws Exception {
+	public void registersInTheUploadWindowAndSendsTheModelToAGadget() throws Exception {
+		BlockingQueue<PropertyChangeEvent> received = new LinkedBlockingQueue<PropertyChangeEvent>();
+		GarudaClientBackend peer = new GarudaClientBackend("viewer-id", "Viewer");
+		peer.addGarudaChangeListener(received::add);
+		peer.initialize();
+		ModelDbTest.auth(ModelDb.getInstance().login("alice", "secret"));
+		File model = new File(ModelDbTest.root, "uterus.phml");
+		Files.write(model.toPath(), "<is:insilico-model/>".getBytes());
+		SwingUtilities.invokeAndWait(() -> {
+			UploadWindow window = new UploadWindow(client, "Registration");
+			window.setUploadFile(model);
+			button(window, "Upload").doClick();
+		});
+		close("Upload Model File");
+
+		// Selecting the model's row offers the gadgets that can load it.
+		JTable table = field("tbl_ModelDatabase");
+		search("uterus");
+		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
+		JMenu sendPhml = (JMenu) ((JMenu) client.getJMenuBar().getMenu(1)).getMenuComponent(0);
+		while (sendPhml.getItemCount() == 0 || !"Viewer".equals(sendPhml.getItem(sendPhml.getItemCount() - 1).getText())) {
+			Thread.sleep(50);
+		}
+		SwingUtilities.invokeAndWait(() -> sendPhml.getItem(sendPhml.getItemCount() - 1).doClick());
+		PropertyChangeEvent loaded = received.poll(10, TimeUnit.SECONDS);
+		while (!loaded.getPropertyName().endsWith("loadFile")) {
+			loaded = received.poll(10, TimeUnit.SECONDS);
+		}
+		String name = new File((String) ((GarudaBackendPropertyChangeEvent) loaded).getSecondProperty()).getName();
+		assertTrue(name, name.matches("\\d+_uterus\\.phml"));
+		peer.stopBackend();
+		ModelDbTest.done(ModelDb.getInstance().logout());
+	}
+
+	/** Searches through the form and waits for the one matching row. */
+	static JTable search(String name) throws Exception {
 		JTable table = field("tbl_ModelDatabase");
 		JTextField word = field("txt_Word");
 		AbstractButton search = field("btn_Search");
 		SwingUtilities.invokeAndWait(() -> {
-			word.setText("thyroid");
+			word.setText(name);
 			search.doClick();
 		});
-		while (table.getRowCount() != 1 || !"thyroid".equals(table.getValueAt(0, 1))) {
+		while (table.getRowCount() != 1 || !name.equals(table.getValueAt(0, 1))) {
 			Thread.sleep(50);
 		}
-		assertEquals("1", table.getValueAt(0, 2));
+		return table;
+	}
+
+	@Test(timeout = 30000)
+	public void theSearchFormListsTheMatchingModels() throws Exception {
+		assertEquals("1", search("thyroid").getValueAt(0, 2));
+	}
+
+	@Test(timeout = 30000)
+	public void saveAsReportsAModelTheServerNoLongerHas() throws Exception {
+		JTable table = search("pancreas");
+		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
+		String mid = (String) table.getValueAt(0, 0);
+		new File(ModelDbTest.root, "modeldb/models/" + mid + "_1.properties").delete();
+		File saveTo = new File(ModelDbTest.root, "pancreas-copy.phml");
+		java.lang.reflect.Method saveFile = org.melrafen.phdbclient.menu.MenuFile.class.getDeclaredMethod("saveFile", File.class);
+		saveFile.setAccessible(true);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				saveFile.invoke(client.getJMenuBar().getMenu(0), saveTo);
+			} catch (ReflectiveOperationException ex) {
+				throw new RuntimeException(ex);
+			}
+		});
+		close("Error on downloading model");
+		assertFalse(saveTo.exists());
 	}
 
 	@Test(timeout = 30000)
@@ -101,10 +182,11 @@ public class PHDBClientTest {
 
 	@Test(timeout = 30000)
 	public void aLoggedOutClientRefusesFilesAndStreamsFromGadgets() throws Exception {
+		ModelDbTest.done(ModelDb.getInstance().logout());
 		GarudaClientBackend peer = new GarudaClientBackend("peer-id", "Peer");
 		peer.initialize();
 		peer.sentFileToGadget(new Gadget(Communicator.GADGET_ID, Communicator.NAME), tmp.newFile("sent.phml"));
-		okTheDialog();
+		close("ERROR");
 		File stream = new File(hub, "gadgets/" + Communicator.GADGET_ID + "/stream/peer-id/s.phml");
 		stream.getParentFile().mkdirs();
 		Files.write(stream.toPath(), "<x/>".getBytes());

@@ -85,16 +85,18 @@ public class XmlViewerFrameTest {
 		return null;
 	}
 
-	static <T extends Window> T showing(Class<T> type) throws Exception {
+	/** Waits for a shown dialog that holds such a component (with this text, if given). */
+	static <T extends Component> T inDialog(Class<T> type, String text) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			for (Window w : Window.getWindows()) {
-				if (type.isInstance(w) && w.isShowing()) {
-					return type.cast(w);
+				T found = w instanceof javax.swing.JDialog && w.isShowing() ? find(w, type, text) : null;
+				if (found != null) {
+					return found;
 				}
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("no " + type.getSimpleName() + " shown");
+		throw new AssertionError("no dialog with a " + type.getSimpleName());
 	}
 
 	@Before
@@ -163,17 +165,13 @@ public class XmlViewerFrameTest {
 		File target = tmp.newFile("target.xml");
 		edt(() -> frame.open(plain, null));
 		SwingUtilities.invokeLater(() -> frame.saveFile());
-		JFileChooser chooser = find(showing(javax.swing.JDialog.class), JFileChooser.class, null);
+		JFileChooser chooser = inDialog(JFileChooser.class, null);
 		assertEquals(plain.getAbsolutePath(), chooser.getSelectedFile().getAbsolutePath());
 		edt(() -> {
 			chooser.setSelectedFile(target);
 			chooser.approveSelection();
 		});
-		Window question = null;
-		while (question == null || find(question, AbstractButton.class, "Yes") == null) {
-			question = showing(javax.swing.JDialog.class);
-		}
-		AbstractButton yes = find(question, AbstractButton.class, "Yes");
+		AbstractButton yes = inDialog(AbstractButton.class, "Yes");
 		edt(() -> yes.doClick());
 		while (target.length() == 0) {
 			Thread.sleep(50);
