@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.io.File;
 import java.io.OutputStream;
@@ -153,6 +154,17 @@ public class InstallerTest {
 		return null;
 	}
 
+	private static JDialog dialog(String title) throws InterruptedException {
+		while (true) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+					return (JDialog) w;
+				}
+			}
+			Thread.sleep(100);
+		}
+	}
+
 	@Test(timeout = 30000)
 	public void theWizardGoesWelcomeDownloadCloseAndAnswersGaruda() throws Exception {
 		properties.setProperty("melrafen.url", "http://127.0.0.1:1/");
@@ -170,18 +182,15 @@ public class InstallerTest {
 		peer.initialize();
 		peer.sentFileToGadget(new Gadget(Communicator.GADGET_ID, Communicator.NAME), tmp.newFile("hello.txt"));
 
+		// Quitting asks first; No goes on.
+		SwingUtilities.invokeLater(() -> installer[0].dispatchEvent(new WindowEvent(installer[0], WindowEvent.WINDOW_CLOSING)));
+		AbstractButton no = button(dialog("MelraFen Installer"), "No");
+		SwingUtilities.invokeAndWait(no::doClick);
+		assertTrue(installer[0].isDisplayable());
+
 		// The download of an unreachable address fails: the error is shown, then the Close page.
 		SwingUtilities.invokeLater(next::doClick);
-		JDialog error = null;
-		while (error == null) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && "ERROR".equals(((JDialog) w).getTitle())) {
-					error = (JDialog) w;
-				}
-			}
-		}
-		AbstractButton ok = button(error, "OK");
+		AbstractButton ok = button(dialog("ERROR"), "OK");
 		SwingUtilities.invokeAndWait(ok::doClick);
 		SwingUtilities.invokeAndWait(() -> { });
 		Container close = (Container) installer[0].getActivatedCardComponent();

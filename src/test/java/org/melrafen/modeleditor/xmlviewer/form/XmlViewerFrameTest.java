@@ -160,6 +160,60 @@ public class XmlViewerFrameTest {
 	}
 
 	@Test(timeout = 20000)
+	public void paneAndTreeCommandsFollowEachOther() throws Exception {
+		File model = copy("model.phml");
+		edt(() -> {
+			frame.setVisible(true);
+			frame.open(model, null);
+		});
+		JTabbedPane tabs = field("jtpXmlShow");
+		JEditorPane pane = (JEditorPane) ((JScrollPane) tabs.getSelectedComponent()).getViewport().getView();
+		JTree tree = field("leftNSTree");
+		AbstractButton collapse = field("btnMainCol");
+		AbstractButton expand = field("btnMainExp");
+		edt(collapse::doClick);
+		assertTrue(pane.getText().startsWith("+"));
+		edt(expand::doClick);
+		assertTrue(pane.getText().startsWith("-"));
+
+		// XPath goto highlights the element and selects it in the tree.
+		javax.swing.JComboBox<String> path = field("cboPath");
+		AbstractButton go = field("btnGoto");
+		edt(() -> {
+			path.getEditor().setItem("/is:insilico-model/is:module-set/is:module[2]");
+			go.doClick();
+		});
+		TreeNodeCustomize lung = (TreeNodeCustomize) tree.getSelectionPath().getLastPathComponent();
+		assertEquals("/is:insilico-model/is:module-set/is:module[2]", lung.getXPath());
+		assertTrue(pane.getHighlighter().getHighlights().length > 0);
+
+		// Label settings rebuild the tree texts.
+		javax.swing.JPopupMenu settings = field("propertiesMenu");
+		for (Component item : settings.getComponents()) {
+			if (item instanceof AbstractButton && "Show Attributes".equals(((AbstractButton) item).getText())) {
+				edt(((AbstractButton) item)::doClick);
+			}
+		}
+		assertTrue(lung.toString(), lung.toString().contains("\"lung-2\""));
+
+		// A double-click on a tree node highlights its element in the pane.
+		edt(() -> {
+			tree.setSelectionPath(new javax.swing.tree.TreePath(((TreeNodeCustomize) tree.getModel().getRoot()).getFirstChild()));
+			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1));
+		});
+		assertEquals("/is:insilico-model/is:module-set", path.getEditor().getItem());
+
+		// The namespace menu keeps only the elements of one namespace.
+		java.util.List<javax.swing.JPopupMenu> menus = field("NSMenuList");
+		for (Component item : menus.get(0).getComponents()) {
+			if (item instanceof AbstractButton && "http://www.w3.org/1998/Math/MathML".equals(((AbstractButton) item).getText())) {
+				edt(((AbstractButton) item)::doClick);
+			}
+		}
+		assertEquals("math", ((TreeNodeCustomize) tree.getModel().getChild(tree.getModel().getRoot(), 0)).getName());
+	}
+
+	@Test(timeout = 20000)
 	public void saveAsOffersTheOpenedFileAndAsksBeforeOverwriting() throws Exception {
 		File plain = copy("plain.xml");
 		File target = tmp.newFile("target.xml");

@@ -6,13 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetContext;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -20,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import jp.sbi.garuda.client.backend.GarudaClientBackend;
@@ -58,7 +67,7 @@ public class ConvertControlTest {
 	}
 
 	@Test(timeout = 30000)
-	public void convertsToAGarudaGadgetReceivesFilesAndCloses() throws Exception {
+	public void convertsToAGarudaGadgetTakesReceivedAndDroppedFilesAndCloses() throws Exception {
 		File hub = tmp.newFolder("hub");
 		System.setProperty("garuda.hub", hub.getPath());
 		final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
@@ -120,6 +129,42 @@ public class ConvertControlTest {
 		while (find(window, MessionPanel.class).size() < 2) {
 			Thread.sleep(100);
 		}
+
+		// A file list dropped on the window is added too.
+		File dropped = tmp.newFile("dropped.csv");
+		DropTargetContext context = new DropTarget(new JPanel(), null).getDropTargetContext();
+		control[0].drop(new DropTargetDropEvent(context, new Point(), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+			@Override
+			public Transferable getTransferable() {
+				return new Transferable() {
+					public DataFlavor[] getTransferDataFlavors() {
+						return new DataFlavor[] { DataFlavor.javaFileListFlavor };
+					}
+
+					public boolean isDataFlavorSupported(DataFlavor flavor) {
+						return DataFlavor.javaFileListFlavor.equals(flavor);
+					}
+
+					public Object getTransferData(DataFlavor flavor) {
+						return Arrays.asList(dropped);
+					}
+				};
+			}
+
+			@Override
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return getTransferable().isDataFlavorSupported(flavor);
+			}
+
+			@Override
+			public void acceptDrop(int dropAction) {
+			}
+
+			@Override
+			public void dropComplete(boolean success) {
+			}
+		});
+		assertEquals(3, find(window, MessionPanel.class).size());
 
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
