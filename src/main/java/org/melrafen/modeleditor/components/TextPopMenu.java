@@ -3,7 +3,6 @@ package org.melrafen.modeleditor.components;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.text.JTextComponent;
 
@@ -32,8 +31,7 @@ public class TextPopMenu extends JPopupMenu {
 			}
 		});
 		addSeparator();
-		JMenuItem selectAll = add("Select All");
-		selectAll.addActionListener(new ActionListener() {
+		add("Select All").addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				textField.selectAll();

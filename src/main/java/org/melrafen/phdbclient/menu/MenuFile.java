@@ -203,8 +203,9 @@ public class MenuFile extends JMenu implements ModelDbConstants {
 
                         try {
                             // A reply other than the file (e.g. no such model) is shown as an error.
-                            if (!(request.get() instanceof GetModelFileApi.Response)) {
-                                throw new ExecutionException(request.get().getMessage(), null);
+                            org.melrafen.phdbclient.modeldb.Response res = request.get();
+                            if (!(res instanceof GetModelFileApi.Response)) {
+                                throw new ExecutionException(res.getMessage(), null);
                             }
 
                             mModelEditor.setProgressFinished();
