@@ -90,6 +90,14 @@ public class GarudaClientBackend {
 		}, "garuda-poller");
 		poller.setDaemon(true);
 		poller.start();
+		// a program that exits without stopBackend leaves the hub all the same
+		final File record = new File(me, "name");
+		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+			@Override
+			public void run() {
+				record.delete();
+			}
+		}));
 		fire("gadgetConnectionEstablished", self, null);
 	}
 
