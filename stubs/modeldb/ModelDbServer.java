@@ -139,8 +139,8 @@ public class ModelDbServer {
     }
 
     /** The newest revision of each model, by model id. */
-    private Map<Integer, Properties> latest() throws IOException {
-        Map<Integer, Properties> latest = new TreeMap<Integer, Properties>();
+    private TreeMap<Integer, Properties> latest() throws IOException {
+        TreeMap<Integer, Properties> latest = new TreeMap<Integer, Properties>();
         File[] files = models.listFiles((d, n) -> n.endsWith(".properties"));
         for (File f : files == null ? new File[0] : files) {
             Properties model = load(f.getName().replace(".properties", ""));
@@ -244,7 +244,7 @@ public class ModelDbServer {
         if (user == null || model == null) {
             return "{\"message\":\"error\"}";
         }
-        Map<Integer, Properties> latest = latest();
+        TreeMap<Integer, Properties> latest = latest();
         int mid;
         if ("YES".equals(fields.get("updateUpload"))) {
             mid = Integer.parseInt(fields.get("mid").replace("*", ""));
@@ -252,7 +252,7 @@ public class ModelDbServer {
                 return "{\"message\":\"error\"}";
             }
         } else {
-            mid = latest.isEmpty() ? 1 : ((TreeMap<Integer, Properties>) latest).lastKey() + 1;
+            mid = latest.isEmpty() ? 1 : latest.lastKey() + 1;
         }
         int version = latest.containsKey(mid) ? Integer.parseInt(latest.get(mid).getProperty("version")) + 1 : 1;
         String name = mid + "_" + version;
