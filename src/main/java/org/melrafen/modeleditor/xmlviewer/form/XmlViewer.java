@@ -196,14 +196,14 @@ public class XmlViewer {
 
 			TreeNodeCustomize childNode = new TreeNodeCustomize(childElement.getName());
 			// XPath
-			if (!indexMap.containsKey(childElement.getName())) {
-				// Siblings are counted per local name, and a position is added only from the
+			if (!indexMap.containsKey(childElement.getQualifiedName())) {
+				// Siblings are counted per qualified name, and a position is added only from the
 				// second same-named sibling on. Children a, b, a give /r/a, /r/b, /r/a[2].
-				indexMap.put(childElement.getName(), 1);
+				indexMap.put(childElement.getQualifiedName(), 1);
 			} else {
-				int num = indexMap.get(childElement.getName());
-				indexMap.remove(childElement.getName());
-				indexMap.put(childElement.getName(), num + 1);
+				int num = indexMap.get(childElement.getQualifiedName());
+				indexMap.remove(childElement.getQualifiedName());
+				indexMap.put(childElement.getQualifiedName(), num + 1);
 			}
 			childXPath = new StringBuffer();
 			childXPath.append(XPath);
@@ -213,7 +213,7 @@ public class XmlViewer {
 				childXPath.append(":");
 			}
 			childXPath.append(childElement.getName());
-			Integer elementNameIndex = (Integer) indexMap.get(childElement.getName());
+			Integer elementNameIndex = (Integer) indexMap.get(childElement.getQualifiedName());
 			if (elementNameIndex != 1) {
 				childXPath.append("[");
 				childXPath.append(elementNameIndex);
@@ -478,12 +478,12 @@ public class XmlViewer {
 
 			TreeNodeCustomize childNode = new TreeNodeCustomize(childElement.getName());
 			// XPath
-			if (!indexMap.containsKey(childElement.getName())) {
-				indexMap.put(childElement.getName(), 1);
+			if (!indexMap.containsKey(childElement.getQualifiedName())) {
+				indexMap.put(childElement.getQualifiedName(), 1);
 			} else {
-				Integer num = indexMap.get(childElement.getName());
-				indexMap.remove(childElement.getName());
-				indexMap.put(childElement.getName(), num + 1);
+				Integer num = indexMap.get(childElement.getQualifiedName());
+				indexMap.remove(childElement.getQualifiedName());
+				indexMap.put(childElement.getQualifiedName(), num + 1);
 			}
 			childXPath = new StringBuffer();
 			childXPath.append(XPath);
@@ -493,7 +493,7 @@ public class XmlViewer {
 				childXPath.append(":");
 			}
 			childXPath.append(childElement.getName());
-			Integer elementNameIndex = (Integer) indexMap.get(childElement.getName());
+			Integer elementNameIndex = (Integer) indexMap.get(childElement.getQualifiedName());
 			if (elementNameIndex != 1) {
 				childXPath.append("[");
 				childXPath.append(elementNameIndex);
@@ -603,12 +603,12 @@ public class XmlViewer {
 
 			TreeNodeCustomize childNode = new TreeNodeCustomize(childElement.getName());
 			// XPath
-			if (!indexMap.containsKey(childElement.getName())) {
-				indexMap.put(childElement.getName(), 1);
+			if (!indexMap.containsKey(childElement.getQualifiedName())) {
+				indexMap.put(childElement.getQualifiedName(), 1);
 			} else {
-				Integer num = indexMap.get(childElement.getName());
-				indexMap.remove(childElement.getName());
-				indexMap.put(childElement.getName(), num + 1);
+				Integer num = indexMap.get(childElement.getQualifiedName());
+				indexMap.remove(childElement.getQualifiedName());
+				indexMap.put(childElement.getQualifiedName(), num + 1);
 			}
 			childXPath = new StringBuffer();
 			childXPath.append(XPath);
@@ -618,7 +618,7 @@ public class XmlViewer {
 				childXPath.append(":");
 			}
 			childXPath.append(childElement.getName());
-			Integer elementNameIndex = (Integer) indexMap.get(childElement.getName());
+			Integer elementNameIndex = (Integer) indexMap.get(childElement.getQualifiedName());
 			if (elementNameIndex != 1) {
 				childXPath.append("[");
 				childXPath.append(elementNameIndex);
@@ -711,12 +711,12 @@ public class XmlViewer {
 			childElement = (Element) i.next();
 
 			// XPath
-			if (!indexMap.containsKey(childElement.getName())) {
-				indexMap.put(childElement.getName(), 1);
+			if (!indexMap.containsKey(childElement.getQualifiedName())) {
+				indexMap.put(childElement.getQualifiedName(), 1);
 			} else {
-				Integer num = indexMap.get(childElement.getName());
-				indexMap.remove(childElement.getName());
-				indexMap.put(childElement.getName(), num + 1);
+				Integer num = indexMap.get(childElement.getQualifiedName());
+				indexMap.remove(childElement.getQualifiedName());
+				indexMap.put(childElement.getQualifiedName(), num + 1);
 			}
 			childXPath = new StringBuffer();
 			childXPath.append(XPath);
@@ -726,7 +726,7 @@ public class XmlViewer {
 				childXPath.append(":");
 			}
 			childXPath.append(childElement.getName());
-			Integer elementNameIndex = (Integer) indexMap.get(childElement.getName());
+			Integer elementNameIndex = (Integer) indexMap.get(childElement.getQualifiedName());
 			if (elementNameIndex != 1) {
 				childXPath.append("[");
 				childXPath.append(elementNameIndex);
@@ -912,12 +912,12 @@ public class XmlViewer {
 				childElement = (Element) i.next();
 
 				// XPath
-				if (!indexMap.containsKey(childElement.getName())) {
-					indexMap.put(childElement.getName(), 1);
+				if (!indexMap.containsKey(childElement.getQualifiedName())) {
+					indexMap.put(childElement.getQualifiedName(), 1);
 				} else {
-					Integer num = indexMap.get(childElement.getName());
-					indexMap.remove(childElement.getName());
-					indexMap.put(childElement.getName(), num + 1);
+					Integer num = indexMap.get(childElement.getQualifiedName());
+					indexMap.remove(childElement.getQualifiedName());
+					indexMap.put(childElement.getQualifiedName(), num + 1);
 				}
 				childXPath = new StringBuffer();
 				childXPath.append(XPath);
@@ -927,7 +927,7 @@ public class XmlViewer {
 					childXPath.append(":");
 				}
 				childXPath.append(childElement.getName());
-				Integer elementNameIndex = (Integer) indexMap.get(childElement.getName());
+				Integer elementNameIndex = (Integer) indexMap.get(childElement.getQualifiedName());
 				if (elementNameIndex != 1) {
 					childXPath.append("[");
 					childXPath.append(elementNameIndex);

@@ -1357,7 +1357,7 @@ public class XmlViewerFrame extends JFrame {
 		this.tmpXmlViewer = this.xmlViewerList.get(jtpXmlShow.getSelectedIndex());
 		File file = new File(this.tmpXmlViewer.getFilePath());
 		JFileChooser filechooser = new JFileChooser();
-		filechooser.setSelectedFile(new File(file.getName()));
+		filechooser.setSelectedFile(file);
 		if (this.lastOpenedFile != null) {
 			filechooser.setCurrentDirectory(this.lastOpenedFile.getParentFile());
 			filechooser.setSelectedFile(this.lastOpenedFile);
@@ -1596,9 +1596,6 @@ public class XmlViewerFrame extends JFrame {
 		jtpXmlShow.addTab(this.tmpXmlViewer.getFileName(), tmpJScrollPane);
 		jtpXmlShow.setTabComponentAt(lastIndex, createTabComponent( this.tmpXmlViewer.getFileName() ));
 		jtpXmlShow.setSelectedIndex(lastIndex);
-		if (file != null) {
-			this.lastOpenedFile = file;
-		}
 
 		if( !hasFile ) {
 			this.enabledAll();
@@ -2891,12 +2888,13 @@ public class XmlViewerFrame extends JFrame {
 	}
 
 	/**
-	 * Fills the tree with the selected document's unfiltered tree and expands it; used when a
-	 * filter field is empty.
+	 * Fills the tree with the selected document's unfiltered tree, shows the tree's panel and
+	 * expands it; used when a filter field is empty.
 	 */
 	private void initTree(JTree tree) {
 		XmlViewer xmlViewer = this.xmlViewerList.get(jtpXmlShow
 				.getSelectedIndex());
+		jScrollPane1.setViewportView(SwingUtilities.getAncestorOfClass(JPanel.class, tree));
 
 		tree.setModel(xmlViewer.getTreeModel());
 		tree.setRootVisible(true);

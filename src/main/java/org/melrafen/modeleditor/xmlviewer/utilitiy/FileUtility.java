@@ -1,6 +1,7 @@
 package org.melrafen.modeleditor.xmlviewer.utilitiy;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -27,12 +28,13 @@ public class FileUtility {
 	public static String readStream(InputStream is) throws IOException {
 		byte[] buf = new byte[SIZE_OF_READ_AT_ONCE];
 		int readSize = 0;
-		java.lang.StringBuilder retval = new StringBuilder();
-		// Reads until -1 and decodes each chunk with the platform default charset.
+		ByteArrayOutputStream retval = new ByteArrayOutputStream();
+		// Reads until -1, then decodes all bytes at once with the platform default charset, so a
+		// character split between two reads stays whole.
 		while ((readSize = is.read(buf, 0, buf.length)) >= 0) {
-			retval.append(new String(buf, 0, readSize));
+			retval.write(buf, 0, readSize);
 		}
-		return retval.toString();
+		return new String(retval.toByteArray());
 	}
 
 	static public File createTmpFile(InputStream stream) throws IOException {
@@ -106,6 +108,9 @@ public class FileUtility {
 	public static void copy(File fromfile, File tofile) throws FileNotFoundException, IOException {
 		FileInputStream in = null;
 		FileOutputStream out = null;
+		// A file copied onto itself is left as it is; opening the output would truncate it.
+		if (fromfile.getCanonicalFile().equals(tofile.getCanonicalFile()))
+			return;
 		try {
 			in = new FileInputStream(fromfile);
 			out = new FileOutputStream(tofile);

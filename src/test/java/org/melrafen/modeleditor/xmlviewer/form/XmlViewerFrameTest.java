@@ -149,6 +149,7 @@ public class XmlViewerFrameTest {
 			});
 		}
 		assertEquals(4, ((TreeNodeCustomize) moduleTree.getModel().getRoot()).getLeafCount());
+		assertEquals(field("XPathPanel"), ((JScrollPane) field("jScrollPane1")).getViewport().getView());
 		edt(() -> {
 			JTabbedPane tabs = field("jtpXmlShow");
 			JEditorPane pane = (JEditorPane) ((JScrollPane) tabs.getSelectedComponent()).getViewport().getView();
@@ -214,23 +215,53 @@ public class XmlViewerFrameTest {
 	}
 
 	@Test(timeout = 20000)
-	public void saveAsOffersTheOpenedFileAndAsksBeforeOverwriting() throws Exception {
-		File plain = copy("plain.xml");
-		File target = tmp.newFile("target.xml");
-		edt(() -> frame.open(plain, null));
-		SwingUtilities.invokeLater(() -> frame.saveFile());
-		JFileChooser chooser = inDialog(JFileChooser.class, null);
-		assertEquals(plain.getAbsolutePath(), chooser.getSelectedFile().getAbsolutePath());
+	public void sameLocalNamesWithOtherPrefixesAreFound() throws Exception {
+		File doc = new File(tmp.getRoot(), "prefixes.xml");
+		Files.write(doc.toPath(), "<r xmlns:a=\"urn:a\" xmlns:b=\"urn:b\"><a:note/><b:note><b:sub/></b:note></r>".getBytes());
 		edt(() -> {
-			chooser.setSelectedFile(target);
-			chooser.approveSelection();
+			frame.setVisible(true);
+			frame.open(doc, null);
 		});
-		AbstractButton yes = inDialog(AbstractButton.class, "Yes");
-		edt(() -> yes.doClick());
-		while (target.length() == 0) {
-			Thread.sleep(50);
+		javax.swing.JComboBox<String> path = field("cboPath");
+		AbstractButton go = field("btnGoto");
+		edt(() -> {
+			path.getEditor().setItem("//b:sub");
+			go.doClick();
+		});
+		JTree tree = field("leftNSTree");
+		assertEquals("/r/b:note/b:sub", ((TreeNodeCustomize) tree.getSelectionPath().getLastPathComponent()).getXPath());
+		JEditorPane pane = (JEditorPane) ((JScrollPane) ((JTabbedPane) field("jtpXmlShow")).getSelectedComponent()).getViewport().getView();
+		javax.swing.text.Highlighter.Highlight[] marks = pane.getHighlighter().getHighlights();
+		assertTrue(pane.getText(marks[0].getStartOffset(), 6).equals("<b:sub"));
+	}
+
+	@Test(timeout = 20000)
+	public void saveAsOffersTheSelectedFileAndAsksBeforeOverwriting() throws Exception {
+		File plain = copy("plain.xml");
+		byte[] content = Files.readAllBytes(plain.toPath());
+		File target = tmp.newFile("target.xml");
+		edt(() -> {
+			frame.open(plain, null);
+			frame.open(copy("model.phml"), null);
+			((JTabbedPane) field("jtpXmlShow")).setSelectedIndex(0);
+		});
+		for (File to : new File[] { plain, target }) {
+			SwingUtilities.invokeLater(() -> frame.saveFile());
+			JFileChooser chooser = inDialog(JFileChooser.class, null);
+			assertEquals(plain.getAbsolutePath(), chooser.getSelectedFile().getAbsolutePath());
+			edt(() -> {
+				chooser.setSelectedFile(to);
+				chooser.approveSelection();
+			});
+			AbstractButton yes = inDialog(AbstractButton.class, "Yes");
+			edt(() -> yes.doClick());
+			while (to.length() == 0) {
+				Thread.sleep(50);
+			}
+			edt(() -> { });
 		}
-		assertEquals(new String(Files.readAllBytes(plain.toPath())), new String(Files.readAllBytes(target.toPath())));
+		assertEquals(new String(content), new String(Files.readAllBytes(plain.toPath())));
+		assertEquals(new String(content), new String(Files.readAllBytes(target.toPath())));
 	}
 
 	@Test(timeout = 20000)
@@ -264,10 +295,16 @@ public class XmlViewerFrameTest {
 		}
 		File stream = new File(hub, "gadgets/" + Communicator.GADGET_ID + "/stream/peer-id/s.xml");
 		stream.getParentFile().mkdirs();
-		Files.write(stream.toPath(), "<streamed/>".getBytes());
+		StringBuilder text = new StringBuilder("<s>");
+		while (text.length() < 1023) {
+			text.append('a');
+		}
+		Files.write(stream.toPath(), text.append("\u00fc</s>").toString().getBytes("UTF-8"));
 		while (frame.getTabCount() < 3) {
 			Thread.sleep(50);
 		}
+		JTabbedPane tabs = field("jtpXmlShow");
+		edt(() -> assertTrue(((JEditorPane) ((JScrollPane) tabs.getComponentAt(2)).getViewport().getView()).getText().contains("a\u00fc<")));
 		peer.stopBackend();
 		assertTrue(new String(Files.readAllBytes(new File(hub, "responses").toPath())).contains(Communicator.GADGET_ID + " -> peer-id: true"));
 		assertFalse(new File(hub, "gadgets/peer-id/name").exists());
