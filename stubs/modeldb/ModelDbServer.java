@@ -32,7 +32,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public class ModelDbServer {
-    private static final String[][] SEARCH_FIELDS = { { "mid", "mid" }, { "mcreator", "creators" },
+    private static final String[][] SEARCH_FIELDS = { { "mid", "mid" }, { "mname", "modelname" }, { "mcreator", "creators" },
             { "mdesc", "description" }, { "ptitle", "papertitle" }, { "pauthor", "paperauthors" } };
 
     private final File users;
@@ -173,12 +173,10 @@ public class ModelDbServer {
         return sb.append(']').toString();
     }
 
+    // No key given searches the model name.
     private static boolean matches(Properties model, String word, String keys) {
-        if (model.getProperty("modelname").toLowerCase().contains(word)) {
-            return true;
-        }
         for (String[] field : SEARCH_FIELDS) {
-            if (("," + keys + ",").contains("," + field[0] + ",") && model.getProperty(field[1], "").toLowerCase().contains(word)) {
+            if (("," + (keys.isEmpty() ? "mname" : keys) + ",").contains("," + field[0] + ",") && model.getProperty(field[1], "").toLowerCase().contains(word)) {
                 return true;
             }
         }

@@ -585,8 +585,8 @@ public class PHDBClient extends javax.swing.JFrame implements GetModelListApi.Dt
     }
 
     private void btn_CancelActionPerformed(ActionEvent evt) {
-        // Cancels only a download that is still running. The progress panel is hidden in every
-        // case, even when there was nothing to cancel.
+        // Cancels only a download that is still running. The progress panel is hidden and the
+        // window made usable again in every case, even when there was nothing to cancel.
         if (mGetModelFileApi != null
                 && !mGetModelFileApi.isDone()
                 && !mGetModelFileApi.isCancelled()) {
@@ -600,7 +600,7 @@ public class PHDBClient extends javax.swing.JFrame implements GetModelListApi.Dt
             );
         }
 
-        pnl_Progress.setVisible(false);
+        setProgressVisible(false);
     }
 
     /**

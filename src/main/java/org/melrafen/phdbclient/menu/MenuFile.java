@@ -6,6 +6,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.util.HashMap;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.JFileChooser;
@@ -213,6 +214,8 @@ public class MenuFile extends JMenu implements ModelDbConstants {
                             
                         } catch (InterruptedException ex) {
 
+                        } catch (CancellationException ex) {
+                            // Cancelled by btn_Cancel, which tells the user and resets the window.
                         }catch(ExecutionException ex) {
                             mModelEditor.showErrorMessage(ex.getMessage(), "Error on downloading model");
                             mModelEditor.setProgressFinished();

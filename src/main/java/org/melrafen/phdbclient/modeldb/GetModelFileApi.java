@@ -82,7 +82,7 @@ public class GetModelFileApi extends Api implements ModelDbConstants {
 
     /**
      * Extracts the .isml and .phml entries of a zip file into a directory.
-     * If an extracted file already exists, its path is returned at once.
+     * If this revision's extracted file already exists, its path is returned at once.
      *
      * @param from path of the zip file
      * @param to directory path the entries are written to
@@ -116,7 +116,7 @@ public class GetModelFileApi extends Api implements ModelDbConstants {
                 } else if (!(entry.getName().endsWith(".isml") || entry.getName().endsWith(".phml"))) {
                     // ignore
                 } else {
-                    String tmpfname = mId + "_" + entry.getName();
+                    String tmpfname = mId + "_" + mVersion + "_" + entry.getName();
                     File tmpf = new File(to + tmpfname);
                     if (!isWithinDirectory(to, tmpf)) {
                         throw new IOException("Invalid zip entry : " + entry.getName());

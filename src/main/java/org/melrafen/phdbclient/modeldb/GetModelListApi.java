@@ -116,6 +116,7 @@ public class GetModelListApi extends Api implements ModelDbConstants {
 
                 Map<String, Boolean> conditions = new HashMap<String, Boolean>();
                 conditions.put("mid", isCheckedModelId());
+                conditions.put("mname", isCheckedModelName());
                 conditions.put("mcreator", isCheckedModelCreator());
                 conditions.put("mdesc", isCheckedModelDescription());
                 conditions.put("ptitle", isCheckedPaperTitle());

@@ -12,6 +12,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -23,9 +24,12 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import com.sun.net.httpserver.HttpServer;
+
 import jp.sbi.garuda.client.backend.GarudaClientBackend;
 import jp.sbi.garuda.client.backend.listeners.GarudaBackendPropertyChangeEvent;
 import jp.sbi.garuda.platform.commons.Gadget;
+import modeldb.ModelDbServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -149,13 +153,8 @@ public class PHDBClientTest {
 		assertEquals("1", search("thyroid").getValueAt(0, 2));
 	}
 
-	@Test(timeout = 30000)
-	public void saveAsReportsAModelTheServerNoLongerHas() throws Exception {
-		JTable table = search("pancreas");
-		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
-		String mid = (String) table.getValueAt(0, 0);
-		new File(ModelDbTest.root, "modeldb/models/" + mid + "_1.properties").delete();
-		File saveTo = new File(ModelDbTest.root, "pancreas-copy.phml");
+	/** Saves the selected model as the file that Save As would have chosen. */
+	static void saveAs(File saveTo) throws Exception {
 		java.lang.reflect.Method saveFile = org.melrafen.phdbclient.menu.MenuFile.class.getDeclaredMethod("saveFile", File.class);
 		saveFile.setAccessible(true);
 		SwingUtilities.invokeAndWait(() -> {
@@ -165,19 +164,54 @@ public class PHDBClientTest {
 				throw new RuntimeException(ex);
 			}
 		});
+	}
+
+	@Test(timeout = 30000)
+	public void saveAsReportsAModelTheServerNoLongerHas() throws Exception {
+		JTable table = search("pancreas");
+		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
+		String mid = (String) table.getValueAt(0, 0);
+		new File(ModelDbTest.root, "modeldb/models/" + mid + "_1.properties").delete();
+		File saveTo = new File(ModelDbTest.root, "pancreas-copy.phml");
+		saveAs(saveTo);
 		close("Error on downloading model");
 		assertFalse(saveTo.exists());
 	}
 
 	@Test(timeout = 30000)
-	public void cancelEndsTheDownloadProgress() throws Exception {
-		JComponent progress = field("pnl_Progress");
-		AbstractButton cancel = field("btn_Cancel");
-		SwingUtilities.invokeAndWait(() -> {
-			client.setProgressVisible(true);
-			cancel.doClick();
+	public void cancelStopsADownloadAndFreesTheWindow() throws Exception {
+		JTable table = search("thyroid");
+		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
+		Field serverField = ModelDbServer.class.getDeclaredField("server");
+		serverField.setAccessible(true);
+		HttpServer http = (HttpServer) serverField.get(ModelDbTest.server);
+		CountDownLatch release = new CountDownLatch(1);
+		http.createContext("/files/", ex -> { // the zip is served only after Cancel
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+			}
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
 		});
-		assertFalse(progress.isVisible());
+		File saveTo = new File(ModelDbTest.root, "thyroid-copy.phml");
+		try {
+			saveAs(saveTo);
+			AbstractButton cancel = field("btn_Cancel");
+			while (field("mGetModelFileApi") == null) { // known to the window once its start is told
+				Thread.sleep(20);
+			}
+			SwingUtilities.invokeLater(cancel::doClick);
+			close("Download cancelled");
+			SwingUtilities.invokeAndWait(() -> { });
+		} finally {
+			release.countDown();
+			http.removeContext("/files/");
+		}
+		assertFalse(((JComponent) field("pnl_Progress")).isVisible());
+		assertTrue(((JComponent) field("btn_Download")).isEnabled());
+		assertTrue(client.getJMenuBar().getMenu(0).getItem(0).isEnabled());
+		assertFalse(saveTo.exists());
 	}
 
 	@Test(timeout = 30000)

@@ -27,7 +27,7 @@ import modeldb.ModelDbServer;
 public class ModelDbTest {
 	static final ModelDb db = ModelDb.getInstance();
 	static boolean aliveBeforeStart;
-	static ModelDbServer server;
+	public static ModelDbServer server;
 	/** The home of the client and the server's data, shared by all client tests of this run. */
 	public static File root;
 
@@ -98,22 +98,23 @@ public class ModelDbTest {
 		};
 	}
 
-	static List<String> search(String word, boolean creator) throws Exception {
+	/** Searches with the boxes whose keys (mid, mname, mcreator) are listed ticked. */
+	static List<String> search(String word, String keys) throws Exception {
 		GetModelListApi.Dto.ISearchConfiguration conf = new GetModelListApi.Dto.ISearchConfiguration() {
 			public String getKeyword() {
 				return word;
 			}
 
 			public boolean isCheckedModelId() {
-				return false;
+				return keys.contains("mid");
 			}
 
 			public boolean isCheckedModelCreator() {
-				return creator;
+				return keys.contains("mcreator");
 			}
 
 			public boolean isCheckedModelName() {
-				return true;
+				return keys.contains("mname");
 			}
 
 			public boolean isCheckedModelDescription() {
@@ -180,10 +181,12 @@ public class ModelDbTest {
 				.containsAll(java.util.Arrays.asList("liver:2:true", "kidney:1:true")));
 
 		auth(db.login("alice", "secret"));
-		assertEquals(java.util.Arrays.asList("liver:2:false"), search("LIVER", false));
-		assertEquals(java.util.Arrays.asList("liver:2:false"), search("smith", true));
-		assertEquals(new ArrayList<String>(), search("smith", false));
-		assertEquals(new ArrayList<String>(), search("kidney", false));
+		assertEquals(java.util.Arrays.asList("liver:2:false"), search("LIVER", "mname"));
+		assertEquals(java.util.Arrays.asList("liver:2:false"), search("smith", "mname,mcreator"));
+		assertEquals(new ArrayList<String>(), search("smith", "mname"));
+		assertEquals(new ArrayList<String>(), search("kidney", "mname"));
+		assertEquals(new ArrayList<String>(), search("liver", "mid"));
+		assertEquals(java.util.Arrays.asList("liver:2:false"), search("liver", "mid,mname"));
 		assertFalse(names(((GetMyModelListApi.Response) done(db.requestMyModelList())).getModelList()).contains("liver:2:false"));
 		assertFalse(kidney.getId().equals(liver.getId()));
 	}
@@ -196,6 +199,13 @@ public class ModelDbTest {
 		Response res = done(db.requestModelFile(saveTo, "*" + spleen.getId(), "1"));
 		assertEquals(saveTo, ((GetModelFileApi.Response) res).getModelFile());
 		assertEquals("<is:insilico-model name='spleen.phml'/>", new String(Files.readAllBytes(saveTo.toPath())));
+
+		// The updated revision's own file, though its name is the same.
+		File spleenFile = new File(root, "spleen.phml");
+		Files.write(spleenFile.toPath(), "<is:insilico-model rev='2'/>".getBytes());
+		done(db.postMyModel(new PostMyModelApi.Dto(spleenFile, spleen.getId(), "1", AccessControl.PUBLIC)));
+		done(db.requestModelFile(saveTo, spleen.getId(), "2"));
+		assertEquals("<is:insilico-model rev='2'/>", new String(Files.readAllBytes(saveTo.toPath())));
 
 		res = done(db.requestModelFile(new File(root, "none.phml"), "999", "1"));
 		assertFalse(res instanceof GetModelFileApi.Response);
