@@ -290,7 +290,7 @@ public final class ConvertControl
 	public void draw_mession_panel(Map<String, MessionPanel> _mession_map) {
 
 		// Rebuilds the whole list in map insertion order, so row indices follow the order files
-		// were added.
+		// were added, and lays it out again.
 		listpanel.removeAll();
 
 		Iterator iter = _mession_map.keySet().iterator();
@@ -299,6 +299,7 @@ public final class ConvertControl
 			listpanel.add(mession);
 			mession.setVisible(true);
 		}
+		listpanel.revalidate();
 		listpanel.repaint();
 	}
 

@@ -123,12 +123,17 @@ public class ConvertControlTest {
 		assertEquals("in.isd", sent.getName());
 		assertTrue(sent.length() > 44);
 
-		// A file that another gadget sends is added to the list.
+		// A file that another gadget sends is added to the list, and its row is laid out.
 		File other = tmp.newFile("other.isd");
 		viewer.sentFileToGadget(new Gadget("YOUR_GADGET_ID", "Converter"), other);
 		while (find(window, MessionPanel.class).size() < 2) {
 			Thread.sleep(100);
 		}
+		for (int i = 0; i < 2; i++) { // a layout asked for off the Swing thread comes two events later
+			SwingUtilities.invokeAndWait(() -> { });
+		}
+		List<MessionPanel> rows = find(window, MessionPanel.class);
+		assertTrue(rows.get(1).getY() >= rows.get(0).getY() + rows.get(0).getHeight());
 
 		// A file list dropped on the window is added too.
 		File dropped = tmp.newFile("dropped.csv");
