@@ -172,11 +172,14 @@ public class InstallerTest {
 		File hub = tmp.newFolder("hub");
 		System.setProperty("garuda.hub", hub.getPath());
 		MelraFenInstaller[] installer = new MelraFenInstaller[1];
-		SwingUtilities.invokeAndWait(() -> installer[0] = new MelraFenInstaller());
+		SwingUtilities.invokeAndWait(() -> (installer[0] = new MelraFenInstaller()).setVisible(true));
 		AbstractButton next = button(installer[0], "Next >");
 		assertEquals(MelraFenInstaller.WINDOW_WELCOME, installer[0].getActivatedCardComponent().getName());
 		assertTrue(next.isVisible() && button(installer[0], "Cancel").isVisible());
 		assertFalse(button(installer[0], "< Back").isVisible() || button(installer[0], "Close").isVisible());
+		// The splash beside the cards leaves them the 580 px that the download page is laid out for.
+		Container cards = installer[0].getActivatedCardComponent().getParent();
+		assertTrue(cards.getWidth() >= 580 && cards.getX() + cards.getWidth() <= cards.getParent().getWidth());
 
 		GarudaClientBackend peer = new GarudaClientBackend("peer-id", "Peer");
 		peer.initialize();
