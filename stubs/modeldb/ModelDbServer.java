@@ -32,8 +32,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public class ModelDbServer {
-    private static final String[][] SEARCH_FIELDS = { { "mid", "mid" }, { "mname", "modelname" }, { "mcreator", "creators" },
-            { "mdesc", "description" }, { "ptitle", "papertitle" }, { "pauthor", "paperauthors" } };
+    private static final String[][] SEARCH_FIELDS = { { "mid", "mid" }, { "mname", "modelname" },
+            { "mcreator", "creators" }, { "mdesc", "description" }, { "ptitle", "papertitle" },
+            { "pauthor", "paperauthors" } };
 
     private final File users;
     private final File models;
