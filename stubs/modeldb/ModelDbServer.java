@@ -24,7 +24,6 @@ import java.util.Properties;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -71,7 +70,7 @@ public class ModelDbServer {
                 reply(ex, 200, "text/plain", new File(models, name + ".properties").isFile() ? "/files/" + name + ".zip,download" : "none,error");
             } else if (path.startsWith("/files/") && path.endsWith(".zip")) {
                 byte[] zip = zip(path.substring(7, path.length() - 4));
-                ex.sendResponseHeaders(zip == null ? 404 : 200, zip == null ? -1 : zip.length);
+                ex.sendResponseHeaders(zip == null ? 404 : 200, zip == null ? -1 : 0); // sent in chunks, with no length
                 if (zip != null) {
                     ex.getResponseBody().write(zip);
                 }
@@ -192,13 +191,7 @@ public class ModelDbServer {
         byte[] data = Files.readAllBytes(new File(models, name + "_" + model.getProperty("file")).toPath());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            ZipEntry entry = new ZipEntry(model.getProperty("file"));
-            CRC32 crc = new CRC32();
-            crc.update(data);
-            entry.setMethod(ZipEntry.STORED);
-            entry.setSize(data.length);
-            entry.setCrc(crc.getValue());
-            zip.putNextEntry(entry);
+            zip.putNextEntry(new ZipEntry(model.getProperty("file")));
             zip.write(data);
             zip.closeEntry();
         }

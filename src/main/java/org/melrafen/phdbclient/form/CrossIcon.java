@@ -43,11 +43,11 @@ public class CrossIcon implements Icon {
         g2d.setColor(Color.WHITE);
         g2d.setColor(Color.DARK_GRAY);
         g2d.setStroke(new BasicStroke(1.5f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-        // The two diagonals of the padded square: at the default 20x20 with padding 5, they run
-        // from (15,5) to (5,15) and from (5,5) to (15,15).
-        g2d.drawLine(w - mPadding, 0 + mPadding, 0 + mPadding, h - mPadding);
+        // The two diagonals of the padded square at (x,y): at the default 20x20 with padding 5,
+        // they run from (x+15,y+5) to (x+5,y+15) and from (x+5,y+5) to (x+15,y+15).
+        g2d.drawLine(x + w - mPadding, y + mPadding, x + mPadding, y + h - mPadding);
         g2d.setStroke(new BasicStroke(1.5f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-        g2d.drawLine(0 + mPadding, 0 + mPadding, w - mPadding, h - mPadding);
+        g2d.drawLine(x + mPadding, y + mPadding, x + w - mPadding, y + h - mPadding);
 
     }
 

@@ -320,6 +320,7 @@ public class LoginDialog extends JDialog implements ModelDbConstants {
             }
             LoginApi.Response loginRes = (LoginApi.Response) res;
             LoginDialog.this.token = loginRes.getUuid();
+            success = true;
             warning.setVisible(false);
             dispose();
           } catch (InterruptedException ex) {

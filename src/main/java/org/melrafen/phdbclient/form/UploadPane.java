@@ -270,10 +270,9 @@ public class UploadPane extends JPanel implements ModelDbConstants {
 		File file = null;
 		JFileChooser filechooser = new JFileChooser();
 		filechooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-		// The previous file is preselected in the chooser, and uploadFile is cleared at the same
-		// time. If the chooser is cancelled, uploadFile therefore stays null, and a later upload
-		// asks for a file again.
-		filechooser.setSelectedFile(flushSelectedUploadFile());
+		// The previous file is preselected in the chooser and stays chosen if the chooser is
+		// cancelled.
+		filechooser.setSelectedFile(getSelectedUploadFile());
 
 		List<String[]> extensionInfo = new ArrayList<String[]>();
 		// Each entry is {description, comma-separated extensions}.

@@ -128,7 +128,8 @@ public class GotCompatibleGadgetHandler  implements PropertyChangeListener {
                 mCommunicator.sendFile(targetGadget, mDownloadedFile);
             }
             
-            // Cleared whether or not the file was sent.
+            // Cleared whether or not the file was sent; a later list without a request is ignored.
+            mActionState = null;
             mLoadGadget = null;
             mDownloadedFile = null;
         }
@@ -166,7 +167,9 @@ public class GotCompatibleGadgetHandler  implements PropertyChangeListener {
             mDownloadedFile = file;
             mLoadGadget = gadget;
             mCommunicator.requestForLoadableSoftwares(fileType, fileType);
-        }catch(GarudaConnectionNotInitializedException ex){}
+        }catch(GarudaConnectionNotInitializedException ex){
+            Log.e(getClass().getName(), ex.getMessage(), ex);
+        }
     }
 
     /**

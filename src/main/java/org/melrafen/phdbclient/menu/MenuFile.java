@@ -201,6 +201,8 @@ public class MenuFile extends JMenu implements ModelDbConstants {
                     && SwingWorker.StateValue.DONE.equals(nv)) {
                     
                     final GetModelFileApi request = (GetModelFileApi) evt.getSource();
+                    // Only this save's download is followed; later ones (e.g. Send To) are not.
+                    modelDbApi.removeRequestPropertyChangeListener("phdbclient.request.model_file", this);
 
                         try {
                             // A reply other than the file (e.g. no such model) is shown as an error.

@@ -7,6 +7,7 @@ import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.Vector;
 import java.util.prefs.Preferences;
 
@@ -262,10 +263,14 @@ public class MenuGaruda extends JMenu implements ModelDbConstants {
                                         mGotCompatibleGadgetHandler.sendFile(gadget, downloadedFile, fileType);
                                     }
 
+                                } catch (CancellationException ex) {
+                                    // Cancelled by btn_Cancel, which tells the user and resets the window.
+                                } catch (Exception ex) {
+                                    mModelEditor.setProgressVisible(false);
+                                    showErrorMessage(ex.getMessage(), "Error on downloading model");
+                                } finally {
                                     // remove this change listener
                                     modelApi.removeRequestPropertyChangeListener("phdbclient.request.model_file", this);
-
-                                } catch (Exception ex) {
                                 }
                             } else if ("progress".equals(propertyName)) {
                                 int progress = (Integer) evt.getNewValue();

@@ -143,13 +143,14 @@ public class GetModelFileApi extends Api implements ModelDbConstants {
 
                     while ((len = zin.read(b)) != (-1)) {
                         readSize += len;
-                        float progress = (float) readSize / fileSize * 50.0F + 50.0F;
+                        float progress = fileSize > 0 ? (float) readSize / fileSize * 50.0F + 50.0F : 50.0F;
                         Log.i(this.getClass().getName(), "Unpack...  " + (int) progress);
                         setProgress((int) progress);
                         dout.write(b, 0, len);
                     }
                     dout.flush();
                     fout.flush();
+                    dout.close();
                 }
             }
             return retval;
@@ -230,7 +231,7 @@ public class GetModelFileApi extends Api implements ModelDbConstants {
 
                 // download状況を返す
                 readSize += count;
-                float progress = (float) readSize / fileSize * 50.0F;
+                float progress = fileSize > 0 ? (float) readSize / fileSize * 50.0F : 0.0F;
                 Log.i(this.getClass().getName(), "Downloading...  " + (int) progress);
                 setProgress((int) progress);
                 out.write(b, 0, count);

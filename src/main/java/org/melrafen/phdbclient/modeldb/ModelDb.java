@@ -58,6 +58,7 @@ public class ModelDb implements ModelDbConstants {
         try {
             Socket socket = null;
             socket = new Socket(HOST_NAME, 80);
+            socket.close();
         } catch (IOException ex) {
             return false;
         }

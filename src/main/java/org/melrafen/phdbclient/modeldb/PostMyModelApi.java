@@ -325,7 +325,7 @@ public class PostMyModelApi extends Api implements ModelDbConstants {
     static {
         // Boundary characters are drawn from this array, and generateBoundary() depends on it not
         // being empty.
-        MULTIPART_CHARS = "-".toCharArray();
+        MULTIPART_CHARS = "-_1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
         // Loaded from this class's package. FILETYPE_MAP supplies the Content-Type of each file
         // part.
         InputStream mimeTypesStream = PostMyModelApi.class.getResourceAsStream("mime.types");
@@ -571,6 +571,9 @@ public class PostMyModelApi extends Api implements ModelDbConstants {
         conn.setRequestMethod(method);
         conn.setRequestProperty("Connection", "Keep-Alive");
         conn.setRequestProperty("User-Agent", SystemProperty.userAgent());
+        if (modelDb.getToken() != null) {
+            conn.setRequestProperty("pw", modelDb.getToken());
+        }
 
         // The boundary declared here must be the same mBoundary used to write every part.
         conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + mBoundary);

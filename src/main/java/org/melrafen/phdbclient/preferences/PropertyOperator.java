@@ -41,7 +41,9 @@ public class PropertyOperator {
 
       File props = new File(propertyPath);
       
-      mProperties.load(new FileReader(propertyPath));
+      try (FileReader reader = new FileReader(propertyPath)) {
+        mProperties.load(reader);
+      }
     }
 
     return mProperties;
@@ -51,7 +53,9 @@ public class PropertyOperator {
     Properties properties = getProperties();
     String propertyPath = SystemProperty.getPropertyPath();
     File propertyFile = new File(propertyPath);
-    properties.store(new FileWriter(propertyFile), "");
+    try (FileWriter writer = new FileWriter(propertyFile)) {
+      properties.store(writer, "");
+    }
 
   }
 

@@ -66,11 +66,19 @@ public class PHDBClientTest {
 		SwingUtilities.invokeAndWait(() -> client.setVisible(false));
 	}
 
-	@SuppressWarnings("unchecked")
 	static <T> T field(String name) throws Exception {
-		Field f = PHDBClient.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(client);
+		return field(client, name);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(owner);
+		} catch (ReflectiveOperationException ex) {
+			throw new RuntimeException(ex);
+		}
 	}
 
 	/** Waits for the dialog with this title and closes it. */
@@ -107,11 +115,15 @@ public class PHDBClientTest {
 		ModelDbTest.auth(ModelDb.getInstance().login("alice", "secret"));
 		File model = new File(ModelDbTest.root, "uterus.phml");
 		Files.write(model.toPath(), "<is:insilico-model/>".getBytes());
+		UploadWindow[] window = new UploadWindow[1];
 		SwingUtilities.invokeAndWait(() -> {
-			UploadWindow window = new UploadWindow(client, "Registration");
-			window.setUploadFile(model);
-			button(window, "Upload").doClick();
+			window[0] = new UploadWindow(client, "Registration");
+			window[0].setUploadFile(model);
 		});
+		// A chooser opened again and cancelled keeps the chosen file.
+		SwingUtilities.invokeLater(button(window[0], "Choose File")::doClick);
+		close("Select\u00a0Model File");
+		SwingUtilities.invokeAndWait(button(window[0], "Upload")::doClick);
 		close("Upload Model File");
 
 		// Selecting the model's row offers the gadgets that can load it.
@@ -129,6 +141,18 @@ public class PHDBClientTest {
 		}
 		String name = new File((String) ((GarudaBackendPropertyChangeEvent) loaded).getSecondProperty()).getName();
 		assertTrue(name, name.matches("\\d+_uterus\\.phml"));
+
+		// A later list that no send asked for is only passed on.
+		((java.beans.PropertyChangeListener) field(client.getJMenuBar().getMenu(1), "mGotCompatibleGadgetHandler")).propertyChange(
+				new PropertyChangeEvent(peer, "jp.sbi.garuda.client.backend.gotSoftwares", null, java.util.Arrays.asList(new Gadget("viewer-id", "Viewer"))));
+
+		// A model the server no longer has is reported, and the window is freed.
+		String mid = ((String) table.getValueAt(0, 0)).substring(1); // "*": alice's own
+		new File(ModelDbTest.root, "modeldb/models/" + mid + "_1.properties").delete();
+		SwingUtilities.invokeAndWait(() -> sendPhml.getItem(sendPhml.getItemCount() - 1).doClick());
+		close("Error on downloading model");
+		SwingUtilities.invokeAndWait(() -> { });
+		assertFalse(((JComponent) field("pnl_Progress")).isVisible());
 		peer.stopBackend();
 		ModelDbTest.done(ModelDb.getInstance().logout());
 	}
@@ -146,6 +170,23 @@ public class PHDBClientTest {
 			Thread.sleep(50);
 		}
 		return table;
+	}
+
+	@Test(timeout = 30000)
+	public void theLoginDialogLogsInAndSaysSo() throws Exception {
+		LoginDialog[] dialog = new LoginDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0] = new LoginDialog(client, false);
+			((JTextField) field(dialog[0], "jtuser")).setText("alice");
+			((JTextField) field(dialog[0], "jtpassword")).setText("secret");
+			button(dialog[0], "Login").doClick();
+		});
+		while (!ModelDb.getInstance().isLogined()) {
+			Thread.sleep(50);
+		}
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(dialog[0].loginsuccessed());
+		ModelDbTest.done(ModelDb.getInstance().logout());
 	}
 
 	@Test(timeout = 30000)

@@ -56,13 +56,14 @@ public class ModelDbTest {
 		return (Response) request.get(10, TimeUnit.SECONDS);
 	}
 
-	/** A login's state is set by its DONE listener, on the Swing thread, after the result. */
+	/** A login's state is set by its DONE listener, on the Swing thread, after the result; the credentials are stored when it ends. */
 	public static Response auth(Future<?> request) throws Exception {
 		String before = db.getToken();
 		Response res = done(request);
 		while (!res.hasError() && java.util.Objects.equals(before, db.getToken())) {
 			Thread.sleep(20);
 		}
+		javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
 		return res;
 	}
 
@@ -202,10 +203,11 @@ public class ModelDbTest {
 
 		// The updated revision's own file, though its name is the same.
 		File spleenFile = new File(root, "spleen.phml");
-		Files.write(spleenFile.toPath(), "<is:insilico-model rev='2'/>".getBytes());
+		String rev2 = "<is:insilico-model rev='2'/>\r\n" + new String(new char[60]).replace('\0', '-'); // a dash line
+		Files.write(spleenFile.toPath(), rev2.getBytes());
 		done(db.postMyModel(new PostMyModelApi.Dto(spleenFile, spleen.getId(), "1", AccessControl.PUBLIC)));
 		done(db.requestModelFile(saveTo, spleen.getId(), "2"));
-		assertEquals("<is:insilico-model rev='2'/>", new String(Files.readAllBytes(saveTo.toPath())));
+		assertEquals(rev2, new String(Files.readAllBytes(saveTo.toPath())));
 
 		res = done(db.requestModelFile(new File(root, "none.phml"), "999", "1"));
 		assertFalse(res instanceof GetModelFileApi.Response);
