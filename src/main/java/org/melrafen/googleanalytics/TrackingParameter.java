@@ -1,5 +1,7 @@
 package org.melrafen.googleanalytics;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Random;
 
 /**
@@ -86,25 +88,26 @@ public class TrackingParameter {
 		
 		// The event part (utme) is built only when both category and action are non-empty; the
 		// label is optional. For example, category "a", action "b", no label and numericData 3
-		// give 5(a*b)(3).
+		// give 5(a*b)(3). The values are URL-encoded.
+		extensibleParameter = null;
 		if (category != null && !category.isEmpty() && action != null && !action.isEmpty()) {
 			if (label != null && !label.isEmpty()) {
 				// 5(category*action*label)(numericData)
 				extensibleParameter = String.format("5(%s*%s*%s)(%d)",
-						category,
-						action,
-						label,
+						encode(category),
+						encode(action),
+						encode(label),
 						numericData);
 			} else {
 				// 5(category*action)(numericData)
 				extensibleParameter = String.format("5(%s*%s)(%d)",
-						category,
-						action,
+						encode(category),
+						encode(action),
 						numericData);
 			}
 		}
 
-		sb.append("?utwmv=").append(getProtocolVersion());
+		sb.append("?utmwv=").append(getProtocolVersion());
 		// A new random value in [0, Integer.MAX_VALUE) is drawn on every call, so two queries for
 		// the same event differ.
 		sb.append("&utmn=").append(random.nextInt(Integer.MAX_VALUE));
@@ -117,5 +120,13 @@ public class TrackingParameter {
 
 		String retval = sb.toString();
 		return retval;
+	}
+
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 }

@@ -280,7 +280,7 @@ public class MelraFenInstaller extends JFrame implements ActionListener, Runnabl
 	 * visible. Otherwise, or when no application directory exists, it just exits.
 	 */
 	private void closeActionPerformed(ActionEvent evt) {
-		String launchCommand = null;
+		String[] launchCommand = null;
 
 		File appDir = downloadFilePane.getApplicationDir();
 		if (appDir == null || !appDir.exists()) {
@@ -298,13 +298,13 @@ public class MelraFenInstaller extends JFrame implements ActionListener, Runnabl
 				if (!findedFiles.isEmpty()) {
 					// The first match found is used.
 					executionFile = findedFiles.get(0);
-					launchCommand = new StringBuilder("open ").append(executionFile.getAbsoluteFile()).toString();
+					launchCommand = new String[] { "open", executionFile.getAbsolutePath() };
 				}
 			} else if (SystemProperty.isWinOS()) {
 				List<File> findedFiles = FileUtils.find(appDir, "melrafen.exe", 4);
 				if (!findedFiles.isEmpty()) {
 					executionFile = findedFiles.get(0);
-					launchCommand = new StringBuilder("cmd /c ").append(" \"").append(executionFile.getAbsolutePath()).append("\"").toString();
+					launchCommand = new String[] { "cmd", "/c", executionFile.getAbsolutePath() };
 				}
 			}
 		}

@@ -106,10 +106,10 @@ public class InstallerTest {
 	@Test(timeout = 20000)
 	public void theTrackerSendsOneEventGet() throws Exception {
 		requests.clear();
-		new GoogleAnalyticsTracker("UA-1-2").trackEvent("Installer", "MelraFen", "install-el7");
+		new GoogleAnalyticsTracker("UA-1-2").trackEvent("Installer", "MelraFen", "install el7");
 		String request = requests.poll(10, TimeUnit.SECONDS);
-		assertTrue(request, request.startsWith("/__utm.gif?utwmv=4.4sh&utmn="));
-		assertTrue(request, request.contains("&utmac=UA-1-2&") && request.endsWith("&utme=5(Installer*MelraFen*install-el7)(0)"));
+		assertTrue(request, request.startsWith("/__utm.gif?utmwv=4.4sh&utmn="));
+		assertTrue(request, request.contains("&utmac=UA-1-2&") && request.endsWith("&utme=5(Installer*MelraFen*install+el7)(0)"));
 	}
 
 	@Test(timeout = 20000)
@@ -204,6 +204,7 @@ public class InstallerTest {
 			errorTitle |= c instanceof JLabel && "Error Occurred".equals(((JLabel) c).getText());
 		}
 		assertTrue(errorTitle);
+		assertFalse(((org.melrafen.installer.form.ClosePane) close).isLaunchAfterInstallation());
 
 		File responses = new File(hub, "responses");
 		while (!responses.exists()) {

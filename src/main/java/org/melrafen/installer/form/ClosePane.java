@@ -44,6 +44,7 @@ public class ClosePane extends InstallerWindow {
             lbl_Title.setText("Error Occurred");
             lbl_Message.setText("An error occurrd. during the installation.\n\n" +
                     "Click \"Close\" to exit.");
+            chk_IsLauncAfterInstallation.setSelected(false);
             chk_IsLauncAfterInstallation.setEnabled(false);
             chk_IsLauncAfterInstallation.setVisible(false);
         }

@@ -121,6 +121,7 @@ public class SystemProperty
 			// scan line
 			BufferedReader reader = new BufferedReader(new FileReader(targetPath));
 			String release = reader.readLine();
+			reader.close();
 			if (release == null)
 			{
 				throw new InitializationException("This OS is not supported.");
@@ -265,7 +266,7 @@ public class SystemProperty
 
 		// Builds a single command line that starts Launcher with the installer jar and everything
 		// under libs/ on its classpath.
-		return sb.append("\"").append(appPath).append("pd-installer.jar:")
+		return sb.append("\"").append(appPath).append("pd-installer.jar").append(File.pathSeparator)
 				.append(appPath).append("libs/*\"").append(" ")
 				.append("org.melrafen.installer.Launcher").toString();
 	}
@@ -360,6 +361,10 @@ public class SystemProperty
 			do
 			{
 				int size = is.read(buff);
+				if (size < 0)
+				{
+					break;
+				}
 				sb.append(new String(buff, 0, size));
 			}
 			while (is.available() > 0);

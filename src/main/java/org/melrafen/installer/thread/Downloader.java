@@ -234,7 +234,7 @@ public class Downloader {
 	class DownloadArchive extends SwingWorker<File, Map<String, Object>> {
 		private URL targetUrl;
 
-		private boolean isPaused = false;
+		private volatile boolean isPaused = false;
 
 		/**
 		 * Constructor.
@@ -390,7 +390,7 @@ public class Downloader {
 		protected void done() {
 			File installedDir = null;
 			try {
-				get();
+				installedDir = get();
 			} catch (CancellationException ex) {
 				firePropertyChangeListener(Downloader.PROPERTY_ERROR_OCCURED,
 						null, new Object[] { ex.getMessage(), ex });
@@ -449,10 +449,8 @@ public class Downloader {
 
 		private File doInBackgroundOnMacOS() throws IOException,
 				AlreadyInstalledException, InterruptedException {
-			String cmd = new StringBuilder().append("hdiutil").append(" ")
-					.append("mount").append(" ").append("-noverify")
-					.append(" ").append(archiveFilePath).toString();
-			Log.d(D_TAG, cmd);
+			String[] cmd = { "hdiutil", "mount", "-noverify", archiveFilePath };
+			Log.d(D_TAG, String.join(" ", cmd));
 			Runtime runtime = Runtime.getRuntime();
 			process = runtime.exec(cmd);
 
@@ -519,9 +517,8 @@ public class Downloader {
 				throw e;
 			} finally {
 				// unmount the disk image.
-				cmd = new StringBuilder().append("umount").append(" ")
-						.append(physicalPath).toString();
-				Log.d(D_TAG, cmd);
+				cmd = new String[] { "umount", physicalPath };
+				Log.d(D_TAG, String.join(" ", cmd));
 				runtime = Runtime.getRuntime();
 				process = runtime.exec(cmd);
 			}
@@ -553,7 +550,7 @@ public class Downloader {
 				// Fire installer started
 				firePropertyChangeListener(
 						Downloader.PROPERTY_INSTALLER_STARTED, null, null);
-				process = runtime.exec("cmd /c " + archiveFilePath);
+				process = runtime.exec(new String[] { "cmd", "/c", archiveFilePath });
 
 				if (process.waitFor() != 0) {
 					throw new Exception("Could not execute the Installer.");
@@ -561,7 +558,7 @@ public class Downloader {
 
 				// Windows OSではExecutableのインストーラーのため具体的なInstallation
 				// Directoryがわからないかつ，ユーザーが指定できるので，とりあえず，デフォルトの位置を返す．
-				String programFiles = System.getenv("ProgramFiles(x86)");
+				String programFiles = System.getenv("ProgramFiles(x86)") != null ? System.getenv("ProgramFiles(x86)") : System.getenv("ProgramFiles");
 				String installPath = new StringBuilder(programFiles)
 						.append(File.separator)
 						.append("MelraFen").toString();

@@ -139,7 +139,9 @@ public class FileUtils {
 	        // Opening the output stream truncates an existing target, so its content is
 	        // overwritten.
 	        channelTo = new FileOutputStream(target).getChannel();
-	        channelFrom.transferTo(0, channelFrom.size(), channelTo);
+	        for (long position = 0; position < channelFrom.size();) {
+	            position += channelFrom.transferTo(position, channelFrom.size() - position, channelTo);
+	        }
 	        target.setReadable(file.canRead());
 	        target.setWritable(file.canWrite());
 	        target.setExecutable(file.canExecute());
@@ -173,7 +175,7 @@ public class FileUtils {
 		if(parent.getName().equals(fileName)) {
 			targets.add(parent);
 		}
-		if(parent.isDirectory()) {
+		if(parent.isDirectory() && parent.listFiles() != null) {
 			for(File child : parent.listFiles()) {
 				find(targets, child, fileName, layer, maxLayer);
 			}
@@ -191,7 +193,7 @@ public class FileUtils {
 		if(layer > maxLayer) {
 			return;
 		}
-		if(parent.isDirectory()) {
+		if(parent.isDirectory() && parent.listFiles() != null) {
 			for(File child : parent.listFiles()) {
 				find(out, child, fileName, layer, maxLayer);
 			}

@@ -46,8 +46,8 @@ public class Version implements Comparable<Version> {
   
     @Override
     public int compareTo(Version that){
-        // Each component becomes four zero-padded digits, so "1.2" gives "00010002" and compares
-        // as text.
+        // Each component becomes ten zero-padded digits, the width of any int, so "1.2" gives
+        // "00000000010000000002" and compares as text.
         String normalizeVer1 = normalize(this.get());
         String normalizeVer2 = normalize(that.get());
         // Pad the shorter version with zeros so both have the same length
@@ -81,7 +81,7 @@ public class Version implements Comparable<Version> {
         for(String s : split){
             // A component beyond int range throws NumberFormatException.
             int numeric = Integer.parseInt(s);
-            sb.append(String.format("%04d", numeric));
+            sb.append(String.format("%010d", numeric));
         }
         
         return sb.toString();
