@@ -3,10 +3,10 @@ package org.melrafen.tsdata.simfile;
 import java.io.BufferedReader;
 import java.io.EOFException;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -104,16 +104,14 @@ public final class PQUtil{
 	    	write_byte_2_out(b,out);
 	    }
 	    /**
-	     * IO errors are printed, not thrown, so callers cannot tell whether the write succeeded.
+	     * IO errors are thrown unchecked, so a failed write ends its caller.
 	     */
 	    public static void write_byte_2_out(byte []b,FileOutputStream out){
 			try {
 				out.write(b);
 				out.flush();
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 	    }
 	    

@@ -34,13 +34,13 @@ public class JobStarter implements Runnable
      */
     private Map<String, ConvertJob> _converter_map = new LinkedHashMap<String, ConvertJob>();
     private org.melrafen.tsdata.converter.ui.ConvertControl cc;
-    private StartStatus status = StartStatus.STOP;
+    private volatile StartStatus status = StartStatus.STOP;
     private Set<ConvertJob> dealingset = new HashSet<ConvertJob>();
     private Set<ConvertJob> doneset = new HashSet<ConvertJob>();
 
     private File outputDirecotry = null;
 
-    private boolean isInterrupted = false;
+    private volatile boolean isInterrupted = false;
     private boolean isTemporaryFiles = false;
 
     private EventListenerList listenerList = new EventListenerList();
@@ -120,7 +120,7 @@ public class JobStarter implements Runnable
      * Only PENDING jobs are retargeted; started or finished jobs keep their directory. Later jobs
      * get the new setting through add_job.
      */
-    public void setOutputDirectory(File outputDirecotry, boolean isTemporaryFiles)
+    public synchronized void setOutputDirectory(File outputDirecotry, boolean isTemporaryFiles)
     {
         for (String key :_converter_map.keySet())
         {
@@ -194,6 +194,12 @@ public class JobStarter implements Runnable
         }
     }
 
+    /** A copy of the jobs, for the run thread to go through while the list changes. */
+    private synchronized List<ConvertJob> jobs()
+    {
+        return new LinkedList<ConvertJob>(_converter_map.values());
+    }
+
     private boolean isSomeJobRun()
     {
         for (String key : _converter_map.keySet())
@@ -244,10 +250,10 @@ public class JobStarter implements Runnable
 
             if (status == StartStatus.START) // 开始运行
             {
-                Iterator iter = _converter_map.keySet().iterator();
+                Iterator iter = jobs().iterator();
                 while(iter.hasNext())
                 {
-                    ConvertJob cd = _converter_map.get(iter.next());
+                    ConvertJob cd = (ConvertJob) iter.next();
                     // The size check is re-evaluated for each job, so starts stop once the limit
                     // is reached.
                     if (SwingWorker.StateValue.PENDING == cd.getState()
@@ -288,7 +294,7 @@ public class JobStarter implements Runnable
                 // otherwise.
                 if (dealingset.isEmpty())
                 {
-                    if (_converter_map.keySet().isEmpty())
+                    if (jobs().isEmpty())
                     {
                         setStatus(StartStatus.STOP);
                     }

@@ -166,8 +166,7 @@ public final class ConvertControl
 		public void onReceivedCompatibleGadgets(List<Gadget> compatibleGadgets) {
 			try {
 				GarudaClient garudaClient = GarudaClient.getInstance();
-				// If the result cannot be fetched, the chain stops and the remaining jobs are not
-				// sent.
+				// A job whose result cannot be fetched is skipped, and the chain goes on.
 				File outputFile = current.get();
 				ConverterObject.FileType convertionFileType = current.getConverter().getConversionFileType();
 				Gadget selectedGadget = ((DestWay.DestGaruda) DestWay.GARUDA)
@@ -184,6 +183,7 @@ public final class ConvertControl
 				this.doRequest();
 			} catch (InterruptedException ex) {
 			} catch (ExecutionException ex) {
+				this.doRequest();
 			}
 		}
 

@@ -69,7 +69,7 @@ public class ConverterListPane extends JPanel {
 
 			if (isCommandKeyDown) {
 				if (selectionModel.isSelectedIndex(index)) {
-					selectionModel.removeIndexInterval(index, index);
+					selectionModel.removeSelectionInterval(index, index);
 				} else {
 					// In single-interval mode a non-adjacent index replaces the selection instead
 					// of adding to it.

@@ -65,7 +65,7 @@ public class GarudaWayChooser extends JDialog {
 	}
 
 	private void initComponents() {
-		this.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
+		this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		this.setMinimumSize(new Dimension(510, 300));
 		this.setPreferredSize(new Dimension(510, 300));
 		this.setSize(new Dimension(510, 300));

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -134,6 +135,7 @@ public final class IsdDealer {
 					"yyyy-MM-dd HH:mm:ss");
 			localFormater.setTimeZone(TimeZone.getDefault());
 			result = localFormater.format(date);
+			dis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (ParseException e) {
@@ -226,6 +228,7 @@ public final class IsdDealer {
 				}
 
 			}
+			dis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -280,6 +283,7 @@ public final class IsdDealer {
 				}
 				
 			}
+			dis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -433,7 +437,7 @@ public final class IsdDealer {
 		try {
 			out = new FileOutputStream(writetoisd);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		List<Byte> isdf_bytelist = PQUtil.gen_isd_head(isdf._name_list);
 		PQUtil.write_byte_2_out(isdf_bytelist, out);
@@ -471,7 +475,7 @@ public final class IsdDealer {
 		try {
 			out = new FileOutputStream(writetoisd);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		List<Byte> isdf_bytelist = PQUtil.gen_isd_head(_name_list);
 		PQUtil.write_byte_2_out(isdf_bytelist, out);

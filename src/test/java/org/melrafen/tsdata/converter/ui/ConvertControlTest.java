@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
@@ -14,6 +15,8 @@ import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetContext;
 import java.awt.dnd.DropTargetDropEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -170,6 +173,21 @@ public class ConvertControlTest {
 			}
 		});
 		assertEquals(3, find(window, MessionPanel.class).size());
+
+		// Rows 0-2 selected, then a Control-click on row 0 deselects only that row.
+		SwingUtilities.invokeAndWait(() -> { });
+		List<MessionPanel> three = find(window, MessionPanel.class);
+		ConverterListPane list = find(window, ConverterListPane.class).get(0);
+		int[] clicks = { 0, 0, 2, InputEvent.SHIFT_DOWN_MASK, 0, InputEvent.CTRL_DOWN_MASK };
+		SwingUtilities.invokeAndWait(() -> {
+			list.doLayout();
+			for (int i = 0; i < clicks.length; i += 2) {
+				Component row = three.get(clicks[i]);
+				list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, clicks[i + 1], row.getX() + 1, row.getY() + 1, 1, false, MouseEvent.BUTTON1));
+			}
+		});
+		assertEquals(Color.WHITE, three.get(0).getBackground());
+		assertFalse(Color.WHITE.equals(three.get(1).getBackground()) || Color.WHITE.equals(three.get(2).getBackground()));
 
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
