@@ -315,11 +315,12 @@ public class FileChooser {
         if(extInfos == null || extInfos.length == 0){
             return file;
         }
-        // Sorting in place lets binarySearch work, and it makes extInfos[0] the alphabetically
-        // first extension. For example, {"xml","phml"} turns "model" into "model.phml". Matching
-        // is exact and case-sensitive.
-        Arrays.sort(extInfos);
-        if (Arrays.binarySearch(extInfos, getExtStr(file.getName())) < 0) {
+        // A sorted copy lets binarySearch work, and the listed first extension is appended. For
+        // example, {"xml","phml"} turns "model" into "model.xml". Matching is exact and
+        // case-sensitive.
+        String[] sorted = extInfos.clone();
+        Arrays.sort(sorted);
+        if (Arrays.binarySearch(sorted, getExtStr(file.getName())) < 0) {
             file = new File(file.getParent(), file.getName() + "." + extInfos[0]);
         }
         return file;
@@ -345,6 +346,9 @@ public class FileChooser {
      */
     private void initFileChooser(String title) {
         fileChooser.setDialogTitle(title);
+        // Filters of an earlier dialog are dropped.
+        fileChooser.setAcceptAllFileFilterUsed(true);
+        fileChooser.resetChoosableFileFilters();
         Dimension dimension = Toolkit.getDefaultToolkit().getScreenSize();
         // The position is 38.2% of the screen width and height. On a 1920x1080 screen this gives
         // (733, 412).

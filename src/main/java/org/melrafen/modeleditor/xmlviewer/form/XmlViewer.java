@@ -374,9 +374,7 @@ public class XmlViewer {
 		// init
 		init();
 
-		// Here xmlStr is the parameter, so xmlText is the input text with markers replaced, not
-		// the rendering held in the xmlStr field.
-		this.xmlText = xmlStr.toString();
+		this.xmlText = this.xmlStr.toString();
 		// " - <rootElement>"
 		if (this.xmlText.indexOf("- <") >= 0) {
 			this.xmlText = this.xmlText.replaceAll("- <", "  <");

@@ -138,24 +138,24 @@ public class XmlViewerFrame extends JFrame {
 	}
 
 	/**
-	 * Each call loads on a new thread.
+	 * Each call loads on the Swing thread, one after another.
 	 */
 	public void openFile(final File file) {
-		new Thread(){
+		SwingUtilities.invokeLater(new Runnable(){
 			@Override
 			public void run(){
 				open(file, null);
 			}
-		}.start();
+		});
 	}
 
 	public void openXml(final String xml) {
-		new Thread(){
+		SwingUtilities.invokeLater(new Runnable(){
 			@Override
 			public void run(){
 				open(null, xml);
 			}
-		}.start();
+		});
 	}
 
 	/**
@@ -2545,10 +2545,11 @@ public class XmlViewerFrame extends JFrame {
 				try {
 					evt.acceptDrop(DnDConstants.ACTION_COPY);
 					List<File> droppedFiles = (List<File>) evt.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
-					// Each dropped file opens on its own thread through openFile.
+					// Each dropped file opens in turn through openFile.
 					for (File f : droppedFiles) {
 						openFile(f);
 					}
+					evt.dropComplete(true);
 				}
 				catch (UnsupportedFlavorException ex) {
 					Log.e(this.getClass().getName(), ex.getMessage(), ex);

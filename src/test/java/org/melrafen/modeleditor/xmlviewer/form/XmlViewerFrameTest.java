@@ -13,6 +13,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -124,6 +126,50 @@ public class XmlViewerFrameTest {
 		});
 		assertEquals(1, frame.getTabCount());
 		assertEquals(plain.getAbsolutePath(), frame.getSelectedFilePath());
+	}
+
+	@Test(timeout = 20000)
+	public void severalDroppedFilesOpenEachInItsOwnTab() throws Exception {
+		List<File> files = new ArrayList<File>();
+		for (int i = 0; i < 6; i++) {
+			files.add(Files.copy(copy(i % 2 == 0 ? "model.phml" : "plain.xml").toPath(), new File(tmp.getRoot(), "d" + i + ".xml").toPath()).toFile());
+		}
+		boolean[] completed = new boolean[1];
+		java.awt.dnd.DropTargetContext context = new java.awt.dnd.DropTarget(new javax.swing.JPanel(), null).getDropTargetContext();
+		frame.getDropTarget().drop(new java.awt.dnd.DropTargetDropEvent(context, new java.awt.Point(), 1, 1) {
+			@Override
+			public java.awt.datatransfer.Transferable getTransferable() {
+				return new java.awt.datatransfer.StringSelection("") {
+					@Override
+					public Object getTransferData(java.awt.datatransfer.DataFlavor flavor) {
+						return files;
+					}
+				};
+			}
+
+			@Override
+			public void acceptDrop(int dropAction) {
+			}
+
+			@Override
+			public void dropComplete(boolean success) {
+				completed[0] = success;
+			}
+		});
+		assertTrue(completed[0]);
+		while (frame.getTabCount() < files.size()) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(500);
+		edt(() -> {
+			JTabbedPane tabs = field("jtpXmlShow");
+			List<XmlViewer> viewers = field("xmlViewerList");
+			assertEquals(files.size(), tabs.getTabCount());
+			for (int i = 0; i < files.size(); i++) {
+				assertEquals(files.get(i).getName(), tabs.getTitleAt(i));
+				assertEquals(files.get(i).getAbsolutePath(), viewers.get(i).getFilePath());
+			}
+		});
 	}
 
 	@Test(timeout = 20000)
