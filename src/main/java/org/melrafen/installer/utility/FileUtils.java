@@ -175,8 +175,9 @@ public class FileUtils {
 		if(parent.getName().equals(fileName)) {
 			targets.add(parent);
 		}
-		if(parent.isDirectory() && parent.listFiles() != null) {
-			for(File child : parent.listFiles()) {
+		File[] children = parent.listFiles(); // null for a file or a folder that cannot be read
+		if(children != null) {
+			for(File child : children) {
 				find(targets, child, fileName, layer, maxLayer);
 			}
 		}
@@ -193,8 +194,9 @@ public class FileUtils {
 		if(layer > maxLayer) {
 			return;
 		}
-		if(parent.isDirectory() && parent.listFiles() != null) {
-			for(File child : parent.listFiles()) {
+		File[] children = parent.listFiles(); // null for a file or a folder that cannot be read
+		if(children != null) {
+			for(File child : children) {
 				find(out, child, fileName, layer, maxLayer);
 			}
 		}
