@@ -118,8 +118,7 @@ public class TrackingParameter {
 			sb.append("&utme=").append(extensibleParameter);
 		}
 
-		String retval = sb.toString();
-		return retval;
+		return sb.toString();
 	}
 
 	private static String encode(String value) {

@@ -85,13 +85,13 @@ public class Launcher {
 			Log.initialize(logFile, true);
 		} else {
 			// discard all console output
-			PrintStream nullPointerStream = new PrintStream(new OutputStream() {
+			PrintStream nullStream = new PrintStream(new OutputStream() {
 				@Override
 				public void write(int b) throws IOException {
 				}
 			});
-			System.setOut(nullPointerStream);
-			System.setErr(nullPointerStream);
+			System.setOut(nullStream);
+			System.setErr(nullStream);
 		}
 		
 		

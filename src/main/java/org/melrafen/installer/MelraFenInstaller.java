@@ -164,12 +164,12 @@ public class MelraFenInstaller extends JFrame implements ActionListener, Runnabl
 		downloadFilePane = new DownloadFilePane();
 		closePane = new ClosePane();
 
-		JPanel advirtisePane = new JPanel();
+		JPanel advertisePane = new JPanel();
 
 		URL imageURL = Resources.class.getResource("splash.png");
 		ImageIcon labelImg = new ImageIcon(imageURL);
 		JLabel label = new JLabel(labelImg);
-		advirtisePane.add(label);
+		advertisePane.add(label);
 
 		contentPane = new JPanel();
 		contentLayout = new CardLayout();
@@ -184,7 +184,7 @@ public class MelraFenInstaller extends JFrame implements ActionListener, Runnabl
 		JPanel mainPane = new JPanel();
 		BoxLayout mainPaneLayout = new BoxLayout(mainPane, BoxLayout.X_AXIS);
 		mainPane.setLayout(mainPaneLayout);
-		mainPane.add(advirtisePane);
+		mainPane.add(advertisePane);
 		mainPane.add(contentPane);
 
 		// button
@@ -294,16 +294,16 @@ public class MelraFenInstaller extends JFrame implements ActionListener, Runnabl
 		// launch the installed application
 		if (closePane.isLaunchAfterInstallation() && closePane.isVisible()) {
 			if (SystemProperty.isMacOS()) {
-				List<File> findedFiles = FileUtils.find(appDir, "MelraFen.app", 3);
-				if (!findedFiles.isEmpty()) {
+				List<File> foundFiles = FileUtils.find(appDir, "MelraFen.app", 3);
+				if (!foundFiles.isEmpty()) {
 					// The first match found is used.
-					executionFile = findedFiles.get(0);
+					executionFile = foundFiles.get(0);
 					launchCommand = new String[] { "open", executionFile.getAbsolutePath() };
 				}
 			} else if (SystemProperty.isWinOS()) {
-				List<File> findedFiles = FileUtils.find(appDir, "melrafen.exe", 4);
-				if (!findedFiles.isEmpty()) {
-					executionFile = findedFiles.get(0);
+				List<File> foundFiles = FileUtils.find(appDir, "melrafen.exe", 4);
+				if (!foundFiles.isEmpty()) {
+					executionFile = foundFiles.get(0);
 					launchCommand = new String[] { "cmd", "/c", executionFile.getAbsolutePath() };
 				}
 			}
@@ -403,7 +403,7 @@ public class MelraFenInstaller extends JFrame implements ActionListener, Runnabl
 		JOptionPane.showMessageDialog(this, msg, title, JOptionPane.ERROR_MESSAGE);
 		// The current card must be an InstallerWindow, or this throws ClassCastException.
 		InstallerWindow oldValue = (InstallerWindow) getActivatedCardComponent();
-		oldValue.setParameter("installerwindow.parameter.key.errorcode", errorCode);
+		oldValue.setParameter(InstallerWindow.KEY_ERROR_CODE, errorCode);
 
 		// change 'Close' Pane.
 		Component newValue = closePane;

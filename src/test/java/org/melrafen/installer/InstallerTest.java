@@ -120,7 +120,7 @@ public class InstallerTest {
 		requests.clear();
 		BlockingQueue<PropertyChangeEvent> events = new LinkedBlockingQueue<PropertyChangeEvent>();
 		Downloader downloader = new Downloader();
-		downloader.addProperyChangeListener(events::add);
+		downloader.addPropertyChangeListener(events::add);
 		downloader.setTrackEnabled(true);
 		downloader.start();
 		int received = 0;

@@ -83,46 +83,46 @@ public class ChooseDirectoryPane extends InstallerWindow {
         fileChooser.setCurrentDirectory(installationDir.getParentFile());
         fileChooser.setSelectedFile(installationDir);
 
-        // 0 is JFileChooser.APPROVE_OPTION. After a rejected choice the dialog reopens; cancelling
-        // it leaves the text field and parameter unchanged.
-        while (0 == fileChooser.showOpenDialog(parent)) {
-            File selectedDirecotry = fileChooser.getSelectedFile();
+        // After a rejected choice the dialog reopens; cancelling it leaves the text field and
+        // parameter unchanged.
+        while (JFileChooser.APPROVE_OPTION == fileChooser.showOpenDialog(parent)) {
+            File selectedDirectory = fileChooser.getSelectedFile();
             // isDirectory() is also false for paths that do not exist, so missing paths are
             // rejected here.
-            if (!selectedDirecotry.isDirectory()) {
+            if (!selectedDirectory.isDirectory()) {
                 String msg = String.format(
-                        "%s is not a directory.",selectedDirecotry.getName());
+                        "%s is not a directory.",selectedDirectory.getName());
                 JOptionPane.showMessageDialog(parent,
                         msg, "ERORR",
                         JOptionPane.ERROR_MESSAGE);
                 continue;
             }
             // The chosen directory must be writable by the current user.
-            if (!selectedDirecotry.canWrite()) {
+            if (!selectedDirectory.canWrite()) {
                 String msg = String.format(
                         "`%s` does not have write permission.",
-                        selectedDirecotry.getName());
+                        selectedDirectory.getName());
                 JOptionPane.showMessageDialog(parent,
                         msg, "ERORR",
                         JOptionPane.ERROR_MESSAGE);
                 continue;
             }
-            if (!selectedDirecotry.exists()) {
+            if (!selectedDirectory.exists()) {
                 String msg = String.format(
                         "`%s` does not exists.",
-                        selectedDirecotry.getName());
+                        selectedDirectory.getName());
                 JOptionPane.showMessageDialog(parent,
                         msg, "ERORR",
                         JOptionPane.ERROR_MESSAGE);
                 continue;
             }
             // finish wile loop
-            txt_InstallationPath.setText(selectedDirecotry.getPath());
+            txt_InstallationPath.setText(selectedDirectory.getPath());
             // The download page reads this parameter, not the text field, so both must be updated
             // together.
-            setParameter(KEY_INSTALLATION_PATH, selectedDirecotry.getPath());
+            setParameter(KEY_INSTALLATION_PATH, selectedDirectory.getPath());
             Log.i(getClass().getName(),"Installation Direcotry : " +
-                    (String) getParameter(KEY_INSTALLATION_PATH));
+                    getParameter(KEY_INSTALLATION_PATH));
             break;
         }
     }
@@ -155,7 +155,7 @@ public class ChooseDirectoryPane extends InstallerWindow {
     private void initComponents() {
 
         lbl_Title = new javax.swing.JLabel();
-        lbl_Eexplanation = new javax.swing.JLabel();
+        lbl_Explanation = new javax.swing.JLabel();
         lbl_Directory = new javax.swing.JLabel();
         txt_InstallationPath = new javax.swing.JTextField();
         btn_Installation = new javax.swing.JButton();
@@ -167,7 +167,7 @@ public class ChooseDirectoryPane extends InstallerWindow {
         lbl_Title.setFont(new java.awt.Font("Lucida Grande", 1, 18)); // NOI18N
         lbl_Title.setText("Select the installation directory");
 
-        lbl_Eexplanation.setText("Select the directory where you want to install MelraFen. ");
+        lbl_Explanation.setText("Select the directory where you want to install MelraFen. ");
 
         lbl_Directory.setText("Directory : ");
 
@@ -195,7 +195,7 @@ public class ChooseDirectoryPane extends InstallerWindow {
                                 .addComponent(txt_InstallationPath, javax.swing.GroupLayout.PREFERRED_SIZE, 336, javax.swing.GroupLayout.PREFERRED_SIZE)
                                 .addGap(0, 0, 0)
                                 .addComponent(btn_Installation, javax.swing.GroupLayout.PREFERRED_SIZE, 50, javax.swing.GroupLayout.PREFERRED_SIZE))
-                            .addComponent(lbl_Eexplanation))))
+                            .addComponent(lbl_Explanation))))
                 .addContainerGap(75, Short.MAX_VALUE))
         );
         layout.setVerticalGroup(
@@ -204,7 +204,7 @@ public class ChooseDirectoryPane extends InstallerWindow {
                 .addGap(25, 25, 25)
                 .addComponent(lbl_Title)
                 .addGap(38, 38, 38)
-                .addComponent(lbl_Eexplanation)
+                .addComponent(lbl_Explanation)
                 .addGap(32, 32, 32)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                     .addComponent(lbl_Directory)
@@ -216,7 +216,7 @@ public class ChooseDirectoryPane extends InstallerWindow {
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.JButton btn_Installation;
     private javax.swing.JLabel lbl_Directory;
-    private javax.swing.JLabel lbl_Eexplanation;
+    private javax.swing.JLabel lbl_Explanation;
     private javax.swing.JLabel lbl_Title;
     private javax.swing.JTextField txt_InstallationPath;
     // End of variables declaration//GEN-END:variables

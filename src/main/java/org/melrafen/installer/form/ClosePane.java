@@ -17,7 +17,7 @@ public class ClosePane extends InstallerWindow {
         initComponents();
         // This class never makes the checkbox visible again. isLaunchAfterInstallation still
         // reports its selected state, which starts as true.
-        chk_IsLauncAfterInstallation.setVisible(false);
+        chk_IsLaunchAfterInstallation.setVisible(false);
     }
 
     @Override
@@ -44,9 +44,9 @@ public class ClosePane extends InstallerWindow {
             lbl_Title.setText("Error Occurred");
             lbl_Message.setText("An error occurrd. during the installation.\n\n" +
                     "Click \"Close\" to exit.");
-            chk_IsLauncAfterInstallation.setSelected(false);
-            chk_IsLauncAfterInstallation.setEnabled(false);
-            chk_IsLauncAfterInstallation.setVisible(false);
+            chk_IsLaunchAfterInstallation.setSelected(false);
+            chk_IsLaunchAfterInstallation.setEnabled(false);
+            chk_IsLaunchAfterInstallation.setVisible(false);
         }
     }
 
@@ -55,7 +55,7 @@ public class ClosePane extends InstallerWindow {
      */
     public boolean isLaunchAfterInstallation() {
         // Returns the selected state whether or not the checkbox is visible or enabled.
-        return chk_IsLauncAfterInstallation.isSelected();
+        return chk_IsLaunchAfterInstallation.isSelected();
     }
 
     /**
@@ -69,7 +69,7 @@ public class ClosePane extends InstallerWindow {
 
         lbl_Title = new javax.swing.JLabel();
         lbl_Message = new javax.swing.JTextArea();
-        chk_IsLauncAfterInstallation = new javax.swing.JCheckBox();
+        chk_IsLaunchAfterInstallation = new javax.swing.JCheckBox();
 
         setBackground(new java.awt.Color(255, 255, 255));
         setName("pd-installer.window.close"); // NOI18N
@@ -86,8 +86,8 @@ public class ClosePane extends InstallerWindow {
         lbl_Message.setText("Installation has been completed. \n\nNow MelraFen is launched to register MelraFen in Garuda Dashboard. \n\n\nIf you do not need the MelraFen installer gadget on Garuda dashboard,\n\nplease remove it, and refresh the dashboard.\n\nThank you for installing MelraFen. \n\nClick \"Close\" to exit.\n\n");
         lbl_Message.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, 0));
 
-        chk_IsLauncAfterInstallation.setSelected(true);
-        chk_IsLauncAfterInstallation.setText("Run the MelraFen directory. after exit.");
+        chk_IsLaunchAfterInstallation.setSelected(true);
+        chk_IsLaunchAfterInstallation.setText("Run the MelraFen directory. after exit.");
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);
         this.setLayout(layout);
@@ -99,7 +99,7 @@ public class ClosePane extends InstallerWindow {
                         .addGap(22, 22, 22)
                         .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                             .addComponent(lbl_Title)
-                            .addComponent(chk_IsLauncAfterInstallation)))
+                            .addComponent(chk_IsLaunchAfterInstallation)))
                     .addGroup(layout.createSequentialGroup()
                         .addGap(31, 31, 31)
                         .addComponent(lbl_Message, javax.swing.GroupLayout.PREFERRED_SIZE, 526, javax.swing.GroupLayout.PREFERRED_SIZE)))
@@ -113,14 +113,14 @@ public class ClosePane extends InstallerWindow {
                 .addGap(18, 18, 18)
                 .addComponent(lbl_Message, javax.swing.GroupLayout.PREFERRED_SIZE, 221, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                .addComponent(chk_IsLauncAfterInstallation)
+                .addComponent(chk_IsLaunchAfterInstallation)
                 .addGap(145, 145, 145))
         );
     }// </editor-fold>//GEN-END:initComponents
 
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
-    private javax.swing.JCheckBox chk_IsLauncAfterInstallation;
+    private javax.swing.JCheckBox chk_IsLaunchAfterInstallation;
     private javax.swing.JTextArea lbl_Message;
     private javax.swing.JLabel lbl_Title;
     // End of variables declaration//GEN-END:variables

@@ -67,7 +67,7 @@ public class DownloadFilePane extends InstallerWindow{
         // A new Downloader is created each time this page becomes current. The listener is added
         // before start() so no event is missed.
         downloader = new Downloader();
-        downloader.addProperyChangeListener(new PropertyChangeListener() {
+        downloader.addPropertyChangeListener(new PropertyChangeListener() {
             @Override
             public void propertyChange(final PropertyChangeEvent pce) {
                 String propertyName = pce.getPropertyName();
@@ -99,7 +99,7 @@ public class DownloadFilePane extends InstallerWindow{
                         onInstallationFinished(null);
                     }
                     else{
-                        onErrorOccured((String) data[0], (Throwable) data[1]);
+                        onErrorOccured((String) data[0], exception);
                     }
                 }
                 else if(propertyName.equals("received_progress")){
@@ -133,7 +133,7 @@ public class DownloadFilePane extends InstallerWindow{
                     lineSeparator + ex.getMessage();
             // On a setup failure the frame reports a fatal error, and the downloader is then
             // cancelled.
-            parent.fatalError(msg,"ERROR", 1);
+            parent.fatalError(msg,"ERROR", ERROR_WHEN_DOWNLOADING_FILE);
             if(downloader != null)
                 downloader.cancel();
         }
@@ -246,7 +246,7 @@ public class DownloadFilePane extends InstallerWindow{
     }
 
     private void onErrorOccured(String msg, Throwable throwable) {
-        parent.fatalError(msg, "ERROR", 1);
+        parent.fatalError(msg, "ERROR", ERROR_WHEN_DOWNLOADING_FILE);
     }
 
     /**

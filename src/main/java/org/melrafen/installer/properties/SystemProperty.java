@@ -187,17 +187,17 @@ public class SystemProperty
 
 	public static boolean isMacOS()
 	{
-		return getOSName().toLowerCase().indexOf("mac") >= 0 ? true : false;
+		return getOSName().toLowerCase().indexOf("mac") >= 0;
 	}
 
 	public static boolean isWinOS()
 	{
-		return getOSName().toLowerCase().indexOf("win") >= 0 ? true : false;
+		return getOSName().toLowerCase().indexOf("win") >= 0;
 	}
 
 	public static boolean isOtherOS()
 	{
-		return (!isMacOS() && !isWinOS()) ? true : false;
+		return !isMacOS() && !isWinOS();
 	}
 
 	public static String getOSName()
@@ -218,10 +218,8 @@ public class SystemProperty
 	public static String getSystemWorkingDir()
 	{
 		// The trailing separator lets getPropertyPath append a file name directly.
-		String workingdir = System.getProperty(PROPERTY_USER_HOME) + File.separator
+		return System.getProperty(PROPERTY_USER_HOME) + File.separator
 				+ BATIK_CONFIGURATION_SUBDIRECTORY + File.separator;
-
-		return workingdir;
 	}
 
 	public static String getResourceDir()
@@ -325,12 +323,12 @@ public class SystemProperty
 			return null;
 	}
 
-	public static String getGoogleAnaryticsUUID()
+	public static String getGoogleAnalyticsUUID()
 	{
-		return mProperty.get("goolgeanalytics.property_id").toString();
+		return mProperty.get("googleanalytics.property_id").toString();
 	}
 
-	public static String getGoogleAnaryticsAction(String osInfo)
+	public static String getGoogleAnalyticsAction(String osInfo)
 	{
 		// The property value is a format string that takes osInfo as its single argument.
 		return String.format(mProperty.get("googleanalytics.action").toString(),

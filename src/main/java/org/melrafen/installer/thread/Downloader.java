@@ -62,7 +62,7 @@ public class Downloader {
 	// //////////////////////////////////////////////////////////////////////////////////////////
 	// Observer pattern
 	// //////////////////////////////////////////////////////////////////////////////////////////////
-	public void addProperyChangeListener(final PropertyChangeListener l) {
+	public void addPropertyChangeListener(final PropertyChangeListener l) {
 		listeners.add(l);
 	}
 
@@ -125,7 +125,6 @@ public class Downloader {
 		try {
 			if (SystemProperty.isMacOS()) {
 				// For Mac OS X platform
-				String platform = "macosx";
 				String osVersion = version.get(1);
 
 				// Save distribute file name
@@ -136,10 +135,6 @@ public class Downloader {
 
 			} else if (SystemProperty.isWinOS()) {
 				// For Windows platform
-				String platform = "windows";
-				@SuppressWarnings("unused")
-				String osVersion = version.get(1);
-
 				// Save distribute file name
 				buildfname.append("win.exe");
 
@@ -147,7 +142,6 @@ public class Downloader {
 				buildTrackAction.append("win");
 			} else if (SystemProperty.isOtherOS()) {
 				// For linux platform
-				String platform = "linux";
 				String osVersion = version.get(0);
 
 				// Save distribute file name
@@ -168,12 +162,12 @@ public class Downloader {
 
 			// Get action title for Google Analytics
 			String trackAction = SystemProperty
-					.getGoogleAnaryticsAction(buildTrackAction.toString());
+					.getGoogleAnalyticsAction(buildTrackAction.toString());
 
 			if (isTrackEnabled()) {
 				// Tracking the GoogleAnanlytics
 				GoogleAnalyticsTracker tracker = new GoogleAnalyticsTracker(
-						SystemProperty.getGoogleAnaryticsUUID());
+						SystemProperty.getGoogleAnalyticsUUID());
 				tracker.trackEvent("Installer-from-Garuda", "MelraFen",
 						trackAction);
 			}
@@ -220,9 +214,8 @@ public class Downloader {
 	}
 
 	public boolean isDone() {
-		boolean isDownloadDone = downloader.isDone()
+		return downloader.isDone()
 				&& (extractor != null && extractor.isDone());
-		return isDownloadDone;
 	}
 
 	/**
@@ -291,7 +284,6 @@ public class Downloader {
 			BufferedInputStream instream = null;
 			FileOutputStream tmpFile = null;
 
-			File installedDir = null;
 			try {
 				Log.d(D_TAG, "doInBackground");
 
@@ -313,9 +305,6 @@ public class Downloader {
 							Downloader.PROPERTY_CONNECTION_ESTABLISH, null,
 							params);
 
-					Map<String, List<String>> responseHeaderMap = conn
-							.getHeaderFields();
-					int fileSize = conn.getContentLength();
 					instream = new BufferedInputStream(conn.getInputStream());
 
 					dlfilepath = new File(SystemProperty.getTmpDir(),
@@ -348,16 +337,14 @@ public class Downloader {
 					conn.disconnect();
 					tmpFile.close();
 
-					String filePath = dlfilepath;
-
 					// fire event after connection was closed.
 					firePropertyChangeListener(
 							Downloader.PROPERTY_CONNECTION_CLOSE, null,
-							filePath);
+							dlfilepath);
 
 					// start extract archive
 					extractor = new ExtractArchive();
-					extractor.setFilePath(filePath);
+					extractor.setFilePath(dlfilepath);
 					extractor.execute();
 
 					// block current thread until extractor has been finished.

@@ -7,7 +7,7 @@ public class Version implements Comparable<Version> {
     private String version;
   
     private String majorVersion;
-    private String mainorVersion;
+    private String minorVersion;
     
     public Version(String version){
         if(version == null)
