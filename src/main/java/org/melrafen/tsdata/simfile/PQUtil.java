@@ -163,9 +163,9 @@ public final class PQUtil{
 			isdf_bytelist.add((byte)1);
 			isdf_bytelist.add((byte)0);
 			isdf_bytelist.add((byte)0);
-			// The timestamp is written with no length prefix; the pattern in get_frc3339 fixes its
+			// The timestamp is written with no length prefix; the pattern in get_rfc3339 fixes its
 			// width at 20 bytes.
-			String timestamp=get_frc3339();
+			String timestamp=get_rfc3339();
 			try {
 				byte[] tsb = timestamp.getBytes("ISO-8859-1");
 				for (byte b:tsb)
@@ -222,24 +222,21 @@ public final class PQUtil{
 	    
 	    public static  double precision_round(double value){  
 	        BigDecimal   bd   =   new   BigDecimal(value);  
-	        // Mode 4 is ROUND_HALF_UP at 2 decimals. new BigDecimal(double) keeps the exact binary
-	        // value, so 2.675 (stored slightly below) becomes 2.67.
-	        bd   =   bd.setScale(2,   4);  
-	        double d=bd.doubleValue();
-	        bd=null;
-	        return d;
+	        // Rounds half up at 2 decimals. new BigDecimal(double) keeps the exact binary value, so
+	        // 2.675 (stored slightly below) becomes 2.67.
+	        bd   =   bd.setScale(2,   BigDecimal.ROUND_HALF_UP);  
+	        return bd.doubleValue();
 	   }
 	    /**
 	     * The literal 'Z' is correct only because the formatter's time zone is set to UTC below.
 	     */
-	    public static String get_frc3339(){  
+	    public static String get_rfc3339(){  
 	    	//RFC3339 timestamp example: 1996-12-19T16:39:57-08:00.
 	        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); 
 	         // format to UTC 
 	         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC")); 
 	         df.setTimeZone(cal.getTimeZone()); 
-	         String timestamp=df.format(cal.getTime());
-	        return timestamp;
+	        return df.format(cal.getTime());
 	   }
 	    
 }

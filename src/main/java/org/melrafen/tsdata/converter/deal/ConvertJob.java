@@ -37,9 +37,8 @@ public final class ConvertJob extends SwingWorker<File, Void> {
         _progress.addChangeListener(new ChangeListener(){
 			public void stateChanged(ChangeEvent evt) 
 			{
-				javax.swing.BoundedRangeModel src = (javax.swing.BoundedRangeModel)evt.getSource();
-				Integer progress = src.getValue();
-				ConvertJob.this.setProgress(progress);
+				BoundedRangeModel src = (BoundedRangeModel)evt.getSource();
+				ConvertJob.this.setProgress(src.getValue());
 					
 			}
         	

@@ -34,7 +34,6 @@ public final class ConvertTool
 
         CSVF csvf = new CSVF(csv.getAbsolutePath());
 
-        File writetoisd = isd;
         BufferedReader br = null;
         FileOutputStream out = null;
 
@@ -42,7 +41,7 @@ public final class ConvertTool
         {
             br = new BufferedReader(new InputStreamReader(new FileInputStream(
                 csv)));
-            out = new FileOutputStream(writetoisd);
+            out = new FileOutputStream(isd);
 
             // The first line is taken as the variable names, one per comma-separated field.
             String[] nameline = br.readLine().split(",");
@@ -75,7 +74,7 @@ public final class ConvertTool
                         record.add_value(values[j]);
                     }
 
-                    byte[] b = record.toSetp().to_bytes();
+                    byte[] b = record.toStep().to_bytes();
 
                     PQUtil.write_byte_2_out(b, out);
                     record = null;
@@ -106,10 +105,8 @@ public final class ConvertTool
     public static void isd_2_csv(File isd, File csv, BoundedRangeModel progress)
             throws IOException
     {
-        File file = isd;
-        final long filelength = file.length();
+        final long filelength = isd.length();
 
-        File writetocsv = csv;
         StringBuilder firstrecord = new StringBuilder();
 
         DataInputStream dis = null;
@@ -117,8 +114,8 @@ public final class ConvertTool
 
         try
         {
-            dis = new DataInputStream(new FileInputStream(file));
-            fileWriter = new FileWriter(writetocsv);
+            dis = new DataInputStream(new FileInputStream(isd));
+            fileWriter = new FileWriter(csv);
             // The 8 and 20 skipped bytes plus the four ints read next make the 44-byte header
             // assumed below.
             dis.skip(8);

@@ -23,7 +23,7 @@ import org.melrafen.tsdata.converter.ui.GarudaWayChooser;
  * class loads.
  */
 public abstract class DestWay<T> {
-    public static final DestWay SAME_DIRECOTRY = new DestSameDir();
+    public static final DestWay SAME_DIRECTORY = new DestSameDir();
     public static final DestWay DESKTOP = new DestDesktop();
     /**
      * Building this registers with GarudaClient and creates a temporary directory as a side effect

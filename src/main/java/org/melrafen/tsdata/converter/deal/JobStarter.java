@@ -33,19 +33,19 @@ public class JobStarter implements Runnable
      * replaces the earlier one.
      */
     private Map<String, ConvertJob> _converter_map = new LinkedHashMap<String, ConvertJob>();
-    private org.melrafen.tsdata.converter.ui.ConvertControl cc;
+    private ConvertControl cc;
     private volatile StartStatus status = StartStatus.STOP;
     private Set<ConvertJob> dealingset = new HashSet<ConvertJob>();
     private Set<ConvertJob> doneset = new HashSet<ConvertJob>();
 
-    private File outputDirecotry = null;
+    private File outputDirectory = null;
 
     private volatile boolean isInterrupted = false;
     private boolean isTemporaryFiles = false;
 
     private EventListenerList listenerList = new EventListenerList();
 
-    public JobStarter(org.melrafen.tsdata.converter.ui.ConvertControl cc_)
+    public JobStarter(ConvertControl cc_)
     {
         cc = cc_;
     }
@@ -54,7 +54,7 @@ public class JobStarter implements Runnable
     {
 
         // New jobs take the output settings current at the time they are added.
-        job.setOutputDirectory(this.outputDirecotry);
+        job.setOutputDirectory(this.outputDirectory);
         job.setIsTemporaryFile(isTemporaryFiles);
         _converter_map.put(path, job);
     }
@@ -85,8 +85,7 @@ public class JobStarter implements Runnable
                         "Currently running conversions will not be canceled.\nCompleted and not yet started items will be cleared.",
                         "", JOptionPane.YES_NO_OPTION);
             System.out.println(rtflag);
-            // 0 is JOptionPane.YES_OPTION.
-            if (rtflag == 0)
+            if (rtflag == JOptionPane.YES_OPTION)
             {
                 for (String key : _converter_map.keySet())
                 {
@@ -120,20 +119,18 @@ public class JobStarter implements Runnable
      * Only PENDING jobs are retargeted; started or finished jobs keep their directory. Later jobs
      * get the new setting through add_job.
      */
-    public synchronized void setOutputDirectory(File outputDirecotry, boolean isTemporaryFiles)
+    public synchronized void setOutputDirectory(File outputDirectory, boolean isTemporaryFiles)
     {
         for (String key :_converter_map.keySet())
         {
             ConvertJob cd = _converter_map.get(key);
             if (SwingWorker.StateValue.PENDING == cd.getState())
             {
-                File outDir = (outputDirecotry == null) ? cd.getInputFile().getParentFile()
-                        : outputDirecotry;
-                cd.setOutputDirectory(outputDirecotry);
+                cd.setOutputDirectory(outputDirectory);
                 cd.setIsTemporaryFile(isTemporaryFiles);
             }
         }
-        this.outputDirecotry = outputDirecotry;
+        this.outputDirectory = outputDirectory;
         this.isTemporaryFiles = isTemporaryFiles;
     }
 
@@ -229,13 +226,13 @@ public class JobStarter implements Runnable
 
             // Finished jobs are collected first and moved afterwards, because removing during
             // iteration would throw.
-            Iterator iter0 = dealingset.iterator();
+            Iterator<ConvertJob> iter0 = dealingset.iterator();
 
             List<ConvertJob> rlist = new LinkedList<ConvertJob>();
 
             while (iter0.hasNext())
             {
-                ConvertJob cd = (ConvertJob) iter0.next();
+                ConvertJob cd = iter0.next();
                 if (SwingWorker.StateValue.DONE == cd.getState())
                 {
                     rlist.add(cd);
@@ -250,10 +247,10 @@ public class JobStarter implements Runnable
 
             if (status == StartStatus.START) // 开始运行
             {
-                Iterator iter = jobs().iterator();
+                Iterator<ConvertJob> iter = jobs().iterator();
                 while(iter.hasNext())
                 {
-                    ConvertJob cd = (ConvertJob) iter.next();
+                    ConvertJob cd = iter.next();
                     // The size check is re-evaluated for each job, so starts stop once the limit
                     // is reached.
                     if (SwingWorker.StateValue.PENDING == cd.getState()

@@ -100,21 +100,20 @@ public class GarudaClient {
 
 	private void handle(GarudaBackendPropertyChangeEvent evt) {
 		final String propertyName = evt.getPropertyName();
-		GarudaBackendPropertyChangeEvent garudaPropertyEvent = evt;
 
 		if ("jp.sbi.garuda.client.backend.gadgetConnectionEstablished".equals(propertyName)) {
 			fireConnected();
 		} else if ("jp.sbi.garuda.client.backend.loadFile".equals(propertyName)) {
-			Gadget gadget = (Gadget) garudaPropertyEvent.getFirstProperty();
-			String filePath = (String) garudaPropertyEvent.getSecondProperty();
+			Gadget gadget = (Gadget) evt.getFirstProperty();
+			String filePath = (String) evt.getSecondProperty();
 			File file = new File(filePath);
 			// The load is acknowledged as successful before listeners see the file, whatever they
 			// then do with it.
 			garudaClientBackend.sentLoadDataResponse(true, gadget);
-			fireReceviedFile(file, gadget);
+			fireReceivedFile(file, gadget);
 		} else if ("jp.sbi.garuda.client.backend.loadStream".equals(propertyName)) {
-			Gadget gadget = (Gadget) garudaPropertyEvent.getFirstProperty();
-			InputStream stream = (InputStream) garudaPropertyEvent.getSecondProperty();
+			Gadget gadget = (Gadget) evt.getFirstProperty();
+			InputStream stream = (InputStream) evt.getSecondProperty();
 			garudaClientBackend.sentLoadDataResponse(true, gadget);
 			fireReceivedStream(stream, gadget);
 		} else if ("jp.sbi.garuda.client.backend.gotSoftwares".equals(propertyName)) {
@@ -150,7 +149,7 @@ public class GarudaClient {
 		}
 	}
 
-	protected void fireReceviedFile(File file, Gadget fromGadget) {
+	protected void fireReceivedFile(File file, Gadget fromGadget) {
 		GarudaClient.Listener[] listeners = listenerList.getListeners(GarudaClient.Listener.class);
 		for (GarudaClient.Listener l : listeners) {
 			l.onReceivedFile(file, fromGadget);

@@ -50,7 +50,7 @@ public final class ConvertControl
 	 * GARUDA is left out until the backend reports a connection. onConnected and onDisconnected
 	 * rebuild this list.
 	 */
-	private DestWay[] destWays = { DestWay.SAME_DIRECOTRY, DestWay.DESKTOP, DestWay.OTHER };
+	private DestWay[] destWays = { DestWay.SAME_DIRECTORY, DestWay.DESKTOP, DestWay.OTHER };
 
 	// Mainウィンドウ
 	public ConverterWindow converterWindow = new ConverterWindow(this);
@@ -140,26 +140,26 @@ public final class ConvertControl
 	 */
 	public class FileSender extends GarudaClient.Adapter {
 
-		private Stack<ConvertJob> stackRequst = new Stack<>();
+		private Stack<ConvertJob> stackRequest = new Stack<>();
 		private ConvertJob current = null;
 
 		public FileSender(List<ConvertJob> doneJobs) {
 
 			for (ConvertJob c : doneJobs) {
-				stackRequst.add(c);
+				stackRequest.add(c);
 			}
 		}
 
 		public void doRequest() {
-			if (stackRequst.empty()) {
+			if (stackRequest.empty()) {
 				// Finished all request
 				return;
 			}
 
 			GarudaClient client = GarudaClient.getInstance();
-			current = stackRequst.pop();
-			ConverterObject.FileType convertionFileType = current.getConverter().getConversionFileType();
-			client.requestForGadgets(convertionFileType, this);
+			current = stackRequest.pop();
+			ConverterObject.FileType conversionFileType = current.getConverter().getConversionFileType();
+			client.requestForGadgets(conversionFileType, this);
 		}
 
 		@Override
@@ -168,9 +168,9 @@ public final class ConvertControl
 				GarudaClient garudaClient = GarudaClient.getInstance();
 				// A job whose result cannot be fetched is skipped, and the chain goes on.
 				File outputFile = current.get();
-				ConverterObject.FileType convertionFileType = current.getConverter().getConversionFileType();
+				ConverterObject.FileType conversionFileType = current.getConverter().getConversionFileType();
 				Gadget selectedGadget = ((DestWay.DestGaruda) DestWay.GARUDA)
-						.getSelectedGadget(convertionFileType);
+						.getSelectedGadget(conversionFileType);
 				// Only the gadget whose ID matches the one chosen for this file type receives the
 				// file. With no match the file is skipped and the chain goes on.
 				for (Gadget gadget : compatibleGadgets) {
@@ -293,9 +293,9 @@ public final class ConvertControl
 		// were added, and lays it out again.
 		listpanel.removeAll();
 
-		Iterator iter = _mession_map.keySet().iterator();
+		Iterator<String> iter = _mession_map.keySet().iterator();
 		while (iter.hasNext()) {
-			MessionPanel mession = (MessionPanel) _mession_map.get(iter.next());
+			MessionPanel mession = _mession_map.get(iter.next());
 			listpanel.add(mession);
 			mession.setVisible(true);
 		}
@@ -328,13 +328,9 @@ public final class ConvertControl
 	private void clear_all() {
 		List<String> removelist = js.clear_all();
 		// いらなくなったPanelを消す(Messionがなくなればremove)
-		MessionPanel panel;
-
 		// Only keys returned by the job starter are removed; other panels stay.
 		for (String rkey : removelist) {
-			panel = _mession_map.get(rkey);
 			_mession_map.remove(rkey);
-			panel = null;
 			draw_mession_panel(_mession_map);
 			hide();
 			show();
@@ -360,7 +356,7 @@ public final class ConvertControl
 
 	@Override
 	public void onConnected() {
-		destWays = new DestWay[] { DestWay.SAME_DIRECOTRY, DestWay.DESKTOP, DestWay.GARUDA, DestWay.OTHER };
+		destWays = new DestWay[] { DestWay.SAME_DIRECTORY, DestWay.DESKTOP, DestWay.GARUDA, DestWay.OTHER };
 		// Adding the first item to the emptied box selects it, so itemStateChanged runs and resets
 		// the output directory to that entry's choice.
 		mainPanel.dirComboBox.removeAllItems();
@@ -372,7 +368,7 @@ public final class ConvertControl
 
 	@Override
 	public void onDisconnected() {
-		destWays = new DestWay[] { DestWay.SAME_DIRECOTRY, DestWay.DESKTOP, DestWay.OTHER };
+		destWays = new DestWay[] { DestWay.SAME_DIRECTORY, DestWay.DESKTOP, DestWay.OTHER };
 		mainPanel.dirComboBox.removeAllItems();
 		mainPanel.repaint();
 		for (DestWay way : destWays) {

@@ -81,9 +81,9 @@ public class GarudaWayChooser extends JDialog {
 					if (cmbCompatibleGadgetsList.containsKey(fileType)
 							&& selectedIndexes.containsKey(fileType)) {
 						int selectedIndex = selectedIndexes.get(fileType);
-						JComboBox combbox = cmbCompatibleGadgetsList
+						JComboBox combobox = cmbCompatibleGadgetsList
 								.get(fileType);
-						combbox.setSelectedIndex(selectedIndex);
+						combobox.setSelectedIndex(selectedIndex);
 					}
 				}
 			}
@@ -257,23 +257,23 @@ public class GarudaWayChooser extends JDialog {
 	 * Uses a stack, so file types are requested in reverse array order.
 	 */
 	public class CompatibleGadgetRequester extends GarudaClient.Adapter {
-		private Stack<ConverterObject.FileType> stackRequst = new Stack<ConverterObject.FileType>();
+		private Stack<ConverterObject.FileType> stackRequest = new Stack<ConverterObject.FileType>();
 		private ConverterObject.FileType currentFileType = null;
 
 		public CompatibleGadgetRequester(
 				ConverterObject.FileType[] conversionFileTypes) {
 			for (ConverterObject.FileType fileType : conversionFileTypes) {
-				this.stackRequst.push(fileType);
+				this.stackRequest.push(fileType);
 			}
 		}
 
 		public void doRequest() {
 			// An empty stack ends the request chain.
-			if (this.stackRequst.empty()) {
+			if (this.stackRequest.empty()) {
 				return;
 			}
 
-			this.currentFileType = stackRequst.pop();
+			this.currentFileType = stackRequest.pop();
 			// 互換性のあるガジェットの取得
 			GarudaClient client = GarudaClient.getInstance();
 			client.requestForGadgets(this.currentFileType, this);
@@ -281,16 +281,16 @@ public class GarudaWayChooser extends JDialog {
 
 		@Override
 		public void onReceivedCompatibleGadgets(List<Gadget> compatibleGadgets) {
-			JComboBox combbox = cmbCompatibleGadgetsList
+			JComboBox combobox = cmbCompatibleGadgetsList
 					.get(this.currentFileType);
 			for (Gadget gadget : compatibleGadgets) {
-				combbox.addItem(gadget);
+				combobox.addItem(gadget);
 			}
 
-			if (combbox.getItemCount() > 0) {
+			if (combobox.getItemCount() > 0) {
 				// Each reply resets the display to the first gadget; the remembered index is
 				// applied again when the dialog is shown.
-				combbox.setSelectedIndex(0);
+				combobox.setSelectedIndex(0);
 			}
 
 			// Defaults to the first gadget only when there is no earlier choice. The 0 is stored
@@ -299,7 +299,7 @@ public class GarudaWayChooser extends JDialog {
 				selectedIndexes.put(currentFileType, 0);
 			}
 
-			combbox.setEnabled(true);
+			combobox.setEnabled(true);
 
 			// 次のリクエスト
 			doRequest();

@@ -44,7 +44,7 @@ public final class CSVF {
 		/**
 		 * A non-numeric cell throws NumberFormatException.
 		 */
-		public SimStep toSetp() {
+		public SimStep toStep() {
 			SimStep step = new SimStep();
 			for (String value : _value_list) {
 				step.add_value(value);

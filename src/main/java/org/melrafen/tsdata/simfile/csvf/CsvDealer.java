@@ -63,11 +63,11 @@ public final class CsvDealer {
 	}
 
 	/**
-	 * The header fills _name_list and the data rows are thinned by get_setp_skip, which reads the
+	 * The header fills _name_list and the data rows are thinned by get_step_skip, which reads the
 	 * whole file once more to count its lines.
 	 */
 	public static CSVF read_csv_file(String url, long point_count) {
-		long setpskip = get_setp_skip(url, point_count);
+		long stepskip = get_step_skip(url, point_count);
 		CSVF csv = new CSVF(url);
 		try {
 			InputStreamReader fr = new InputStreamReader(new FileInputStream(
@@ -95,7 +95,7 @@ public final class CsvDealer {
 				++lineidx;
 				// lineidx is 1 for the first data row. With a skip of 3, rows 3, 6, 9... are kept,
 				// so the first data row is dropped unless the skip is 1.
-				if(lineidx%setpskip!=0){
+				if(lineidx%stepskip!=0){
 					continue;
 				}
 				CSVF.Record record = new CSVF.Record();
@@ -174,7 +174,7 @@ public final class CsvDealer {
 
 	public static SimLine read_sim_line(Variable var, long point_count) {
 		
-		long setpskip = get_setp_skip(var.get_sim_file(), point_count);
+		long stepskip = get_step_skip(var.get_sim_file(), point_count);
 		
 		SimLine sl = new SimLine(var);
 		sl.set_sim_type(SimFile.SimType.CSV);
@@ -217,7 +217,7 @@ public final class CsvDealer {
 				// Following lines are the data
 				while ((record_str = br.readLine()) != null) {
 					++lineidx;
-					if(lineidx%setpskip!=0){
+					if(lineidx%stepskip!=0){
 						continue;
 					}
 					values = record_str.split(",");
@@ -269,19 +269,19 @@ public final class CsvDealer {
  * point_count 0 keeps every row. Example: 1000 data lines with point_count 300 gives skip 3 and
  * 333 kept rows, so the result can exceed point_count.
  */
-public static long get_setp_skip(String fileName_,long point_count) {
+public static long get_step_skip(String fileName_,long point_count) {
 			long stepcount = CsvDealer.count_step(fileName_);
-			long setpskip = 1L;
+			long stepskip = 1L;
 			if (point_count == 0) {
-				setpskip = 1L;
-				return setpskip;
+				stepskip = 1L;
+				return stepskip;
 			}
 			if (stepcount > point_count) {
-				setpskip = stepcount / point_count;
-				return setpskip;
+				stepskip = stepcount / point_count;
+				return stepskip;
 			} else {
-				setpskip = 1L;
-				return setpskip;
+				stepskip = 1L;
+				return stepskip;
 			}
 	}
 }

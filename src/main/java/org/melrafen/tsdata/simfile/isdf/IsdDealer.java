@@ -35,7 +35,7 @@ public final class IsdDealer {
 	 * Derives the row count from the file length without reading the data. A missing file gives 0.
 	 */
 	public static long count_step(String fileName_) {
-		long setpcount = 0;
+		long stepcount = 0;
 		File file = new File(fileName_);
 		if (!file.exists()) {
 			System.err.println("file not exist:\n" + fileName_);
@@ -86,7 +86,7 @@ public final class IsdDealer {
 			// row are ignored.
 			long length_of_the_rest = filelength - 44 - num_bytes_comment
 					- num_bytes_descs - num_bytes_units;
-			setpcount = num_variables == 0 ? 0 : length_of_the_rest / (num_variables * 8);
+			stepcount = num_variables == 0 ? 0 : length_of_the_rest / (num_variables * 8);
 			if (in != null) {
 				in.close();
 			}
@@ -97,7 +97,7 @@ public final class IsdDealer {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return setpcount;
+		return stepcount;
 	}
 
 	/**
@@ -150,7 +150,7 @@ public final class IsdDealer {
 	 */
 	public static ISDF read_isd_file(String fileName_, long point_count) {
 		
-		long setpskip = get_setp_skip(fileName_, point_count);
+		long stepskip = get_step_skip(fileName_, point_count);
 		
 
 		File file = new File(fileName_);
@@ -213,7 +213,7 @@ public final class IsdDealer {
 			for (long j = 0; j < rows; j++) {
 				// Row 0 is always kept: with 10 rows and skip 3, rows 0, 3, 6 and 9 become steps.
 				// Unlike the CSV reader, the first row counts.
-				if (j % setpskip == 0) {
+				if (j % stepskip == 0) {
 					SimStep step = new SimStep();
 					for (long i = 0; i < num_variables; i++) {
 						double one_step_value = PQUtil.readDouble(dis);
@@ -349,7 +349,7 @@ public final class IsdDealer {
 
 	public static SimLine read_sim_line(Variable var, long point_count) {
 
-		long setpskip = get_setp_skip(var.get_sim_file(), point_count);
+		long stepskip = get_step_skip(var.get_sim_file(), point_count);
 
 		SimLine sl = new SimLine(var);
 		sl.set_sim_type(SimFile.SimType.ISD);
@@ -407,7 +407,7 @@ public final class IsdDealer {
 				for (long i = 0; i < num_variables; i++) {
 					if (i == idx) {
 						double one_step_value = PQUtil.readDouble(dis);
-						if (j % setpskip == 0) {
+						if (j % stepskip == 0) {
 							sl.add_one_value(PQUtil
 									.precision_round(one_step_value));
 						}
@@ -507,8 +507,8 @@ public final class IsdDealer {
 			List<SimLine> linelist, String url) {
 		File fileB = new File(url);
 		if (fileB.exists()) {
-			String tmefileulr = url + System.currentTimeMillis() + ".tmp";
-			File newtmp = new File(tmefileulr);
+			String tmpfileurl = url + System.currentTimeMillis() + ".tmp";
+			File newtmp = new File(tmpfileurl);
 			if (null != newtmp) {
 				newtmp.delete();
 			}
@@ -557,19 +557,19 @@ public final class IsdDealer {
 	/**
 	 * Same thinning rule as CsvDealer, but counted in ISD rows. point_count 0 keeps every row.
 	 */
-	public static long get_setp_skip(String fileName_,long point_count) {
+	public static long get_step_skip(String fileName_,long point_count) {
 		long stepcount = IsdDealer.count_step(fileName_);
-		long setpskip = 1;
+		long stepskip = 1;
 		if (point_count == 0) {
-			setpskip = 1;	
-			return setpskip;
+			stepskip = 1;	
+			return stepskip;
 		}
 		if (stepcount > point_count) {
-			setpskip = stepcount / point_count;
-			return setpskip;
+			stepskip = stepcount / point_count;
+			return stepskip;
 		} else {
-			setpskip = 1;
-			return setpskip;
+			stepskip = 1;
+			return stepskip;
 		}
 	}
 
