@@ -4,7 +4,7 @@ import javax.security.auth.login.LoginException;
 
 public class PHDBLoginException extends LoginException {
 
-    public static final int INVALID_USERNAME_OR_PASSSWORD = 1;
+    public static final int INVALID_USERNAME_OR_PASSWORD = 1;
 
     public static final int USERNAME_IS_EMPTY = 2;
 

@@ -33,7 +33,7 @@ import org.melrafen.phdbclient.utility.Utility;
 
 /**
  * Modal login form. It sends credentials through ModelDb and closes itself when a
- * "phdbclient.request.user_auth" request finishes with an accepted response.
+ * REQUEST_USER_AUTH request finishes with an accepted response.
  */
 public class LoginDialog extends JDialog implements ModelDbConstants {
 
@@ -81,7 +81,7 @@ public class LoginDialog extends JDialog implements ModelDbConstants {
 
     this.initcompents();
 
-    ModelDb.getInstance().addRequestPropertyChangeListener("phdbclient.request.user_auth", this.mRequestLoginHandler);
+    ModelDb.getInstance().addRequestPropertyChangeListener(REQUEST_USER_AUTH, this.mRequestLoginHandler);
 
     // Closing disposes the dialog, as a finished login does, so both end in windowClosed.
     this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
@@ -92,7 +92,7 @@ public class LoginDialog extends JDialog implements ModelDbConstants {
 
         // Unregistering when the dialog is closed stops later auth requests from reaching this
         // dialog once it is gone.
-        ModelDb.getInstance().removeRequestPropertyChangeListener("phdbclient.request.user_auth", mRequestLoginHandler);
+        ModelDb.getInstance().removeRequestPropertyChangeListener(REQUEST_USER_AUTH, mRequestLoginHandler);
       }
     });
   }
@@ -305,8 +305,6 @@ public class LoginDialog extends JDialog implements ModelDbConstants {
       if ("state".equals(propertyName)) {
 
         if (SwingWorker.StateValue.DONE.equals(nv)) {
-          Object o = evt.getSource();
-
           LoginApi request = (LoginApi) evt.getSource();
           try {
             Response res = request.get();

@@ -64,7 +64,7 @@ public class MyModelsPane extends javax.swing.JPanel implements ModelDbConstants
   private void initEvents() {
     ModelDb modelDbApi = ModelDb.getInstance();
 
-    modelDbApi.addRequestPropertyChangeListener("phdbclient.request.my_model_list", new PropertyChangeListener() {
+    modelDbApi.addRequestPropertyChangeListener(REQUEST_MY_MODEL_LIST, new PropertyChangeListener() {
       @Override
       public void propertyChange(PropertyChangeEvent evt) {
         String propertyName = evt.getPropertyName();
@@ -110,7 +110,7 @@ public class MyModelsPane extends javax.swing.JPanel implements ModelDbConstants
 
     // A successful login asks for the user's model list so the table follows the account. A logout
     // empties the table. Other sources are ignored.
-    modelDbApi.addRequestPropertyChangeListener("phdbclient.request.user_auth", new PropertyChangeListener() {
+    modelDbApi.addRequestPropertyChangeListener(REQUEST_USER_AUTH, new PropertyChangeListener() {
       @Override
       public void propertyChange(PropertyChangeEvent evt) {
         String propertyName = evt.getPropertyName();

@@ -15,7 +15,6 @@ import java.beans.PropertyChangeListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -164,7 +163,7 @@ public class PHDBClient extends javax.swing.JFrame implements GetModelListApi.Dt
 
         ModelDb modelDbApi = ModelDb.getInstance();
 
-        modelDbApi.addRequestPropertyChangeListener("phdbclient.request.model_list",
+        modelDbApi.addRequestPropertyChangeListener(REQUEST_MODEL_LIST,
                 new PropertyChangeListener() {
                     public void propertyChange(PropertyChangeEvent evt) {
                         String propertyName = evt.getPropertyName();
@@ -237,7 +236,7 @@ public class PHDBClient extends javax.swing.JFrame implements GetModelListApi.Dt
         );
 
         // When a login or logout request finishes, the window is refreshed to match the new state.
-        modelDbApi.addRequestPropertyChangeListener("phdbclient.request.user_auth",
+        modelDbApi.addRequestPropertyChangeListener(REQUEST_USER_AUTH,
                 new PropertyChangeListener() {
                     public void propertyChange(PropertyChangeEvent evt) {
                         String propertyName = evt.getPropertyName();
@@ -253,7 +252,7 @@ public class PHDBClient extends javax.swing.JFrame implements GetModelListApi.Dt
         // Keeps the download request that is currently running so the Cancel button can stop it.
         // The field is set when the request starts and cleared when it finishes, whether it
         // succeeded, failed or was cancelled.
-        modelDbApi.addRequestPropertyChangeListener("phdbclient.request.model_file",
+        modelDbApi.addRequestPropertyChangeListener(REQUEST_MODEL_FILE,
                 new PropertyChangeListener() {
                     public void propertyChange(PropertyChangeEvent evt) {
                         String propertyName = evt.getPropertyName();
@@ -497,7 +496,6 @@ public class PHDBClient extends javax.swing.JFrame implements GetModelListApi.Dt
                     public void propertyChange(PropertyChangeEvent evt) {
                         @SuppressWarnings("unchecked")
                         Map<String, Object> receive = (Map<String, Object>) evt.getNewValue();
-                        final InputStream stream = (InputStream) receive.get("filestream");
                         final Gadget receivedFrom = (Gadget) receive.get("gadget");
 
                         // Loading from a stream is always refused. The stream in the event is not
@@ -512,8 +510,6 @@ public class PHDBClient extends javax.swing.JFrame implements GetModelListApi.Dt
     }
 
     private void btn_SearchActionPerformed(ActionEvent evt) {
-        String keyword = txt_Word.getText();
-
         ArrayList<String> conditions = new ArrayList<String>();
         for (JCheckBox chk : mCheckBoxGroup) {
             if (chk.isSelected()) {
@@ -1173,19 +1169,14 @@ public class PHDBClient extends javax.swing.JFrame implements GetModelListApi.Dt
         // marker. The hidden Web Ver column keeps the server value.
         modelspanel.setSelectedRowAt(id, version);
         int rowCount = tbl_ModelDatabase.getRowCount();
-        int index;
-        boolean isMyModel;
         for (int i = 0; i < rowCount; i++) {
-            index = i;
             String dbId = (String) tbl_ModelDatabase.getValueAt(i, 0);
-            isMyModel = false;
             if (dbId.contains("*")) {
                 dbId = dbId.substring(dbId.indexOf("*") + 1);
-                isMyModel = true;
             }
-            if (id.equals(dbId.toString())) {
+            if (id.equals(dbId)) {
                 // index 2 is version column
-                tbl_ModelDatabase.setValueAt(version, index, 2);
+                tbl_ModelDatabase.setValueAt(version, i, 2);
             }
         }
     }
@@ -1282,8 +1273,6 @@ public class PHDBClient extends javax.swing.JFrame implements GetModelListApi.Dt
                     this.setHorizontalAlignment(SwingConstants.CENTER);                
                 }
             }
-            int selectedrow = tbl_ModelDatabase.getSelectedRow();
-
             return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
         }
     }

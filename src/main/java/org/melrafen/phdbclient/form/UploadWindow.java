@@ -154,14 +154,14 @@ public class UploadWindow extends JDialog implements ModelDbConstants {
 									//callback削除
 									ModelDb modelDbApi = ModelDb.getInstance();
 									// Removal happens whether or not the list request succeeded.
-									modelDbApi.removeRequestPropertyChangeListener("phdbclient.request.my_model_list", mCallback);
+									modelDbApi.removeRequestPropertyChangeListener(REQUEST_MY_MODEL_LIST, mCallback);
 									mCallback = null;
 								}
 							}
 						};
 						// Registered before the list request is started so its DONE event cannot
 						// be missed.
-						modelDbApi.addRequestPropertyChangeListener("phdbclient.request.my_model_list", mCallback);
+						modelDbApi.addRequestPropertyChangeListener(REQUEST_MY_MODEL_LIST, mCallback);
 						//リスト更新
 						modelDbApi.requestMyModelList();
 						showMessage(message, title);
@@ -177,7 +177,7 @@ public class UploadWindow extends JDialog implements ModelDbConstants {
 		};
 		// The listener lives on the ModelDb singleton, so close() must remove it. Otherwise a
 		// later post would still reach this disposed dialog.
-		ModelDb.getInstance().addRequestPropertyChangeListener("phdbclient.post.model_file", mRequestHandler);
+		ModelDb.getInstance().addRequestPropertyChangeListener(POST_MY_MODEL, mRequestHandler);
 		mContentPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
 		setContentPane(mContentPane);
 		pack();
@@ -201,7 +201,7 @@ public class UploadWindow extends JDialog implements ModelDbConstants {
 	public void close() {
 		// Must match the key and instance used at registration, or the handler stays attached to
 		// the singleton.
-		ModelDb.getInstance().removeRequestPropertyChangeListener("phdbclient.post.model_file", mRequestHandler);
+		ModelDb.getInstance().removeRequestPropertyChangeListener(POST_MY_MODEL, mRequestHandler);
 
 		setVisible(false);
 		dispose();

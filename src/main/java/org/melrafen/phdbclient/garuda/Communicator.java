@@ -71,7 +71,7 @@ public class Communicator {
 
     public boolean isGarudaAvailable() {
         // Check this before calls that throw GarudaConnectionNotInitializedException.
-        return mGarudaClientBackend == null ? false : mGarudaClientBackend.isInitialized();
+        return mGarudaClientBackend != null && mGarudaClientBackend.isInitialized();
     }
 
     /**

@@ -74,7 +74,7 @@ public class Receiver implements PropertyChangeListener{
 
             // Counted as readable only when available() is above zero. An empty stream or an
             // IOException gives false.
-            try{canRead = (is.available() > 0) ? true : false;}catch(IOException ex){}
+            try{canRead = is.available() > 0;}catch(IOException ex){}
 
             mCommunicator.responseLoadData(canRead, gadget);
             mCommunicator.firePropertyChange(propertyName, params);

@@ -168,9 +168,7 @@ public class MenuFile extends JMenu implements ModelDbConstants {
         // throws.
         HashMap<String, String> selectedRow = mModelEditor.getSelectedRow();
         String dbid = selectedRow.get("DBID");
-        String name = selectedRow.get("NAME");
         String version = selectedRow.get("VERSION");
-        String fileExt = selectedRow.get("FORMAT");
         String owner = selectedRow.get("OWNER");
         
         // For owned rows the first character of DBID is dropped, e.g. "x12" becomes "12".
@@ -184,7 +182,7 @@ public class MenuFile extends JMenu implements ModelDbConstants {
 
         // Remove the listener from the previous save before registering a new one.
         if(mPropertyChangeListener != null)
-            modelDbApi.removeRequestPropertyChangeListener("phdbclient.request.model_file",
+            modelDbApi.removeRequestPropertyChangeListener(REQUEST_MODEL_FILE,
                     mPropertyChangeListener);
 
 
@@ -202,7 +200,7 @@ public class MenuFile extends JMenu implements ModelDbConstants {
                     
                     final GetModelFileApi request = (GetModelFileApi) evt.getSource();
                     // Only this save's download is followed; later ones (e.g. Send To) are not.
-                    modelDbApi.removeRequestPropertyChangeListener("phdbclient.request.model_file", this);
+                    modelDbApi.removeRequestPropertyChangeListener(REQUEST_MODEL_FILE, this);
 
                         try {
                             // A reply other than the file (e.g. no such model) is shown as an error.
@@ -236,7 +234,7 @@ public class MenuFile extends JMenu implements ModelDbConstants {
 
         // Registered before requestModelFile, so that no state or progress event of this request
         // is missed.
-        modelDbApi.addRequestPropertyChangeListener("phdbclient.request.model_file",
+        modelDbApi.addRequestPropertyChangeListener(REQUEST_MODEL_FILE,
                 mPropertyChangeListener);
 
         modelDbApi.requestModelFile(saveTo, dbid, version);

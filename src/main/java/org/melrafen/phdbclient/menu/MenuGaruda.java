@@ -270,7 +270,7 @@ public class MenuGaruda extends JMenu implements ModelDbConstants {
                                     showErrorMessage(ex.getMessage(), "Error on downloading model");
                                 } finally {
                                     // remove this change listener
-                                    modelApi.removeRequestPropertyChangeListener("phdbclient.request.model_file", this);
+                                    modelApi.removeRequestPropertyChangeListener(REQUEST_MODEL_FILE, this);
                                 }
                             } else if ("progress".equals(propertyName)) {
                                 int progress = (Integer) evt.getNewValue();
@@ -279,7 +279,7 @@ public class MenuGaruda extends JMenu implements ModelDbConstants {
                         }
                     };
 
-                    modelApi.addRequestPropertyChangeListener("phdbclient.request.model_file", propertyChangeListener);
+                    modelApi.addRequestPropertyChangeListener(REQUEST_MODEL_FILE, propertyChangeListener);
                     modelApi.requestModelFile(saveFile, dbid, version);
                 }
             });

@@ -1,6 +1,5 @@
 package org.melrafen.phdbclient.modeldb;
 
-import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -181,7 +180,6 @@ public class GetModelFileApi extends Api implements ModelDbConstants {
         FileOutputStream out = null;
         InputStream in = null;
         File zipfile = null;
-        BufferedReader reader = null;
 
         try {
             String[] data = payload.split(",");
@@ -194,9 +192,7 @@ public class GetModelFileApi extends Api implements ModelDbConstants {
             //
             // get
             //
-            final String fileUrl = fileUrlOrMsg;
-
-            final String serverUrl = SERVER_URL + fileUrl;
+            final String serverUrl = SERVER_URL + fileUrlOrMsg;
 
             URL url = new URL(serverUrl);
 
@@ -255,9 +251,6 @@ public class GetModelFileApi extends Api implements ModelDbConstants {
 
             return new Response(statusCode, resMsg, mSaveTo);
         } finally {
-            if (reader != null) {
-                reader.close();
-            }
             if (out != null) {
                 out.close();
             }

@@ -39,7 +39,7 @@ public class GetModelListApi extends Api implements ModelDbConstants {
 
     @Override
     protected org.melrafen.phdbclient.modeldb.Response buildResponse(int code, String message, String payload) throws Exception {
-        List<Map> data = (List) JSON.decode(payload);
+        List<Map> data = JSON.decode(payload);
 
         return (new Response(code, message, data));
     }

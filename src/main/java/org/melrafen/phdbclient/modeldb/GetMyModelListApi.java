@@ -29,7 +29,7 @@ public class GetMyModelListApi extends GetModelListApi {
 
     @Override
     protected Response buildResponse(int code, String message, String payload) throws Exception {
-        List<Map> data = (List) JSON.decode(payload);
+        List<Map> data = JSON.decode(payload);
 
         List<Map> newData = new ArrayList<Map>();
         for (Map row : data) {

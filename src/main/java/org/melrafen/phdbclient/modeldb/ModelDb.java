@@ -34,7 +34,7 @@ public class ModelDb implements ModelDbConstants {
         return mInstance;
     }
 
-    private final PropertyChangeSupport mPropertyChagneSupport;
+    private final PropertyChangeSupport mPropertyChangeSupport;
     private boolean mIsLogined;
     private String mToken;
 
@@ -46,7 +46,7 @@ public class ModelDb implements ModelDbConstants {
         mToken = null;
         mUsername = null;
         mPassword = null;
-        mPropertyChagneSupport = new PropertyChangeSupport(this);
+        mPropertyChangeSupport = new PropertyChangeSupport(this);
     }
 
     /**
@@ -56,8 +56,7 @@ public class ModelDb implements ModelDbConstants {
     public boolean isServerAlived() {
 
         try {
-            Socket socket = null;
-            socket = new Socket(HOST_NAME, 80);
+            Socket socket = new Socket(HOST_NAME, 80);
             socket.close();
         } catch (IOException ex) {
             return false;
@@ -72,7 +71,6 @@ public class ModelDb implements ModelDbConstants {
     }
 
     protected void setLogined(boolean loggedIn) {
-        boolean old = mIsLogined;
         mIsLogined = loggedIn;
     }
 
@@ -102,8 +100,7 @@ public class ModelDb implements ModelDbConstants {
                 if ("state".equals(propertyName) && SwingWorker.StateValue.DONE.equals(newValue)) {
                     LoginApi api = (LoginApi) evt.getSource();
                     try {
-                        Response res = (Response) api.get();
-                        int statusCode = res.getStatusCode();
+                        Response res = api.get();
                         String msg = res.getMessage();
 
                         // On a non-2xx status or an "error" message, the stored state is left
@@ -134,7 +131,7 @@ public class ModelDb implements ModelDbConstants {
 
         // The listeners are registered by name here but added to the worker for every property, so
         // they receive "state" and "progress" alike.
-        PropertyChangeListener[] propertyChangeListeners = mPropertyChagneSupport.getPropertyChangeListeners(REQUEST_USER_AUTH);
+        PropertyChangeListener[] propertyChangeListeners = mPropertyChangeSupport.getPropertyChangeListeners(REQUEST_USER_AUTH);
         for (PropertyChangeListener l : propertyChangeListeners)
             api.addPropertyChangeListener(l);
 
@@ -173,7 +170,7 @@ public class ModelDb implements ModelDbConstants {
 
         // These are the same REQUEST_USER_AUTH listeners that login uses, so they must tell the
         // two apart by the event source.
-        PropertyChangeListener[] propertyChangeListeners = mPropertyChagneSupport.getPropertyChangeListeners(REQUEST_USER_AUTH);
+        PropertyChangeListener[] propertyChangeListeners = mPropertyChangeSupport.getPropertyChangeListeners(REQUEST_USER_AUTH);
         for (PropertyChangeListener l : propertyChangeListeners) {
             api.addPropertyChangeListener(l);
         }
@@ -186,7 +183,7 @@ public class ModelDb implements ModelDbConstants {
     public Future postMyModel(PostMyModelApi.Dto dto) {
         PostMyModelApi api = new PostMyModelApi(dto);
 
-        PropertyChangeListener[] propertyChangeListeners = mPropertyChagneSupport.getPropertyChangeListeners(POST_MY_MODEL);
+        PropertyChangeListener[] propertyChangeListeners = mPropertyChangeSupport.getPropertyChangeListeners(POST_MY_MODEL);
         for (PropertyChangeListener l : propertyChangeListeners)
             api.addPropertyChangeListener(l);
 
@@ -198,7 +195,7 @@ public class ModelDb implements ModelDbConstants {
     public Future requestModelList(GetModelListApi.Dto dto) {
         GetModelListApi api = new GetModelListApi(dto);
 
-        PropertyChangeListener[] propertyChangeListeners = mPropertyChagneSupport.getPropertyChangeListeners(REQUEST_MODEL_LIST);
+        PropertyChangeListener[] propertyChangeListeners = mPropertyChangeSupport.getPropertyChangeListeners(REQUEST_MODEL_LIST);
         for (PropertyChangeListener l : propertyChangeListeners)
             api.addPropertyChangeListener(l);
 
@@ -210,7 +207,7 @@ public class ModelDb implements ModelDbConstants {
     public Future requestMyModelList() {
         GetModelListApi api = new GetMyModelListApi();
 
-        PropertyChangeListener[] propertyChangeListeners = mPropertyChagneSupport.getPropertyChangeListeners(REQUEST_MY_MODEL_LIST);
+        PropertyChangeListener[] propertyChangeListeners = mPropertyChangeSupport.getPropertyChangeListeners(REQUEST_MY_MODEL_LIST);
         for (PropertyChangeListener l : propertyChangeListeners)
             api.addPropertyChangeListener(l);
 
@@ -222,7 +219,7 @@ public class ModelDb implements ModelDbConstants {
     public Future requestModelFile(File saveTo, String dbId, String version) {
         GetModelFileApi api = new GetModelFileApi(saveTo, dbId, version);
 
-        PropertyChangeListener[] propertyChangeListeners = mPropertyChagneSupport.getPropertyChangeListeners(REQUEST_MODEL_FILE);
+        PropertyChangeListener[] propertyChangeListeners = mPropertyChangeSupport.getPropertyChangeListeners(REQUEST_MODEL_FILE);
         for (PropertyChangeListener l : propertyChangeListeners)
             api.addPropertyChangeListener(l);
 
@@ -249,11 +246,11 @@ public class ModelDb implements ModelDbConstants {
     }
 
     public void addRequestPropertyChangeListener(String requestName, PropertyChangeListener l) {
-        mPropertyChagneSupport.addPropertyChangeListener(requestName, l);
+        mPropertyChangeSupport.addPropertyChangeListener(requestName, l);
     }
 
     public void removeRequestPropertyChangeListener(String requestName, PropertyChangeListener l) {
-        mPropertyChagneSupport.removePropertyChangeListener(requestName, l);
+        mPropertyChangeSupport.removePropertyChangeListener(requestName, l);
     }
 
     /**

@@ -429,8 +429,7 @@ public class PostMyModelApi extends Api implements ModelDbConstants {
             int code = conn.getResponseCode();
             String msg = conn.getResponseMessage();
 
-            BufferedReader reader = null;
-            reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
             StringBuilder sb = new StringBuilder();
             String line;
@@ -444,7 +443,7 @@ public class PostMyModelApi extends Api implements ModelDbConstants {
             // Everything else returns the base Response, so callers must check the type before
             // casting.
             if (200 <= code && code < 300) {
-                Map res = (Map) JSON.decode(sb.toString());
+                Map res = JSON.decode(sb.toString());
 //
 //                res content
 //                    {
@@ -509,7 +508,7 @@ public class PostMyModelApi extends Api implements ModelDbConstants {
 
             out.write(sb.toString().getBytes());
 
-            writeHex(out, f);
+            writeFile(out, f);
 
         } else {
             sb.append(separator)
@@ -531,7 +530,7 @@ public class PostMyModelApi extends Api implements ModelDbConstants {
      * Copies the file's raw bytes into the stream in 1 KB chunks. The loop ends when read()
      * returns -1.
      */
-    private void writeHex(OutputStream out, File f) throws IOException {
+    private void writeFile(OutputStream out, File f) throws IOException {
         FileChannel reader = null;
         try {
             reader = new FileInputStream(f).getChannel();

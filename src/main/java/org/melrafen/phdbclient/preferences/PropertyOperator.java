@@ -39,8 +39,6 @@ public class PropertyOperator {
 
       String propertyPath = SystemProperty.getPropertyPath();
 
-      File props = new File(propertyPath);
-      
       try (FileReader reader = new FileReader(propertyPath)) {
         mProperties.load(reader);
       }

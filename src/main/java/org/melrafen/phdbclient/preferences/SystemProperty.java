@@ -64,21 +64,21 @@ public class SystemProperty {
 
     /** Initialize log */
     Log.initialize(logFile, mLoggingEnabled);
-    Log.isLoggable(7);
+    Log.isLoggable(Log.ASSERT);
     
     if ( ! mLoggingEnabled) {
       /**
        * Discard standard output and error when logging is disabled.
        */
-      PrintStream nullPointerStream = new PrintStream(new OutputStream() {
+      PrintStream nullStream = new PrintStream(new OutputStream() {
         @Override
         public void write(int b) throws IOException {
           return;
         }
       });
       
-      System.setOut(nullPointerStream);
-      System.setErr(nullPointerStream);
+      System.setOut(nullStream);
+      System.setErr(nullStream);
     }
 
     

@@ -33,7 +33,6 @@ public class SystemPropertyForMacOS extends BasicSystemProperty {
   
   @Override
   public String getBootstrap() {
-    String separator = System.getProperty("file.separator");
     // Relaunch uses the open command on the bundle instead of java -jar.
     String tmp = new StringBuilder("open").append(" ").append(getApplicationDir())
         .toString();
