@@ -288,7 +288,6 @@ public class MelraFenInstaller extends JFrame implements ActionListener, Runnabl
 			return;
 		}
 
-		String appDirPath = appDir.getPath();
 		File executionFile = null;
 
 		// launch the installed application

@@ -2,8 +2,6 @@ package org.melrafen.installer.form;
 
 import java.beans.PropertyChangeEvent;
 
-import org.melrafen.installer.MelraFenInstaller;
-
 /**
  * Final page. It shows the success text by default and switches to an error text when the previous
  * page's KEY_ERROR_CODE is not ERROR_NONE.
@@ -28,8 +26,6 @@ public class ClosePane extends InstallerWindow {
             return;
         }
 
-        MelraFenInstaller parent =
-                (MelraFenInstaller) evt.getSource();
         // The old value of the "card" event is the page shown before this one, and its parameters
         // carry the error code.
         InstallerWindow previousWindow = (InstallerWindow) evt.getOldValue();

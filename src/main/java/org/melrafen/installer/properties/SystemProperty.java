@@ -104,7 +104,6 @@ public class SystemProperty
 		// Mac is accepted only from os.version 10.6.
 		if (checkVersion.compareTo("10.6") < 0)
 		{
-			String osName = System.getProperty("os.name");
 			throw new InitializationException(
 					"This Version is not supported :  MacOSX " + version);
 		}
