@@ -32,8 +32,6 @@ public final class ConvertTool
         // lines give 100 rows, so each row adds 1%.
         int count = PQUtil.count(csv.getAbsolutePath()) - 1;
 
-        CSVF csvf = new CSVF(csv.getAbsolutePath());
-
         BufferedReader br = null;
         FileOutputStream out = null;
 

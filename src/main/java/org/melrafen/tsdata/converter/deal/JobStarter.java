@@ -264,7 +264,7 @@ public class JobStarter implements Runnable
                                 // skips the job for this pass, but it stays PENDING, so the next
                                 // poll asks again.
                                 cd.validate();
-                            } catch (java.io.IOException ex)
+                            } catch (IOException ex)
                             {
                                 String fileName = cd.getOutputFileName();
                                 int result = JOptionPane
