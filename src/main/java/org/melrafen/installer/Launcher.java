@@ -27,7 +27,7 @@ public class Launcher {
 	public static void main(String[] args) {
 
 		try {
-			Log.isLoggable(8);
+			Log.setLevel(8);
 			
 			// System information
 			Log.d(D_TAG, System.getProperty("os.version"));

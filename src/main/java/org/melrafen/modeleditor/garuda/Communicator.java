@@ -134,9 +134,9 @@ public class Communicator {
         }
     }
 
-    public void requestForLoadableSoftwares(String fileType, String fileExtention) {
+    public void requestForLoadableSoftwares(String fileType, String fileExtension) {
         try {
-            mGarudaClientBackend.requestForLoadableGadgets(fileType, fileExtention);
+            mGarudaClientBackend.requestForLoadableGadgets(fileType, fileExtension);
         } catch (GarudaConnectionNotInitializedException ex) {
             Log.e(getClass().getName(), ex.getMessage(), ex);
         }

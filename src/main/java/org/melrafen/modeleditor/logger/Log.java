@@ -29,7 +29,7 @@ public class Log {
 	private static int mLevel = DEBUG;
 
 	private static final String LOG_FORMAT = "%s [%s] %s %s %s";
-	private static final DateFormat dataFormat = new SimpleDateFormat("MMM d, yyyy HH:mm:ss");
+	private static final DateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy HH:mm:ss");
 
 	/**
 	 * Opens the file anew on each call with enabled set, which truncates it; when disabled, the
@@ -45,7 +45,7 @@ public class Log {
 	}
 
 	// Sets the maximum level that is still written.
-	public static void isLoggable(final int level) {
+	public static void setLevel(final int level) {
 		mLevel = level;
 	}
 
@@ -53,7 +53,7 @@ public class Log {
 			final String msg) {
 		// The last field is empty, so each line ends in a trailing space.
 		final String log = String.format(LOG_FORMAT,
-				dataFormat.format(Calendar.getInstance().getTime()), tag, method, msg, "");
+				dateFormat.format(Calendar.getInstance().getTime()), tag, method, msg, "");
 		write(level, log);
 	}
 
@@ -63,7 +63,7 @@ public class Log {
 	public static void log(final String method, final int level, final String tag,
 			final String msg, final Throwable tr) {
 		final String log = String.format(LOG_FORMAT,
-				dataFormat.format(Calendar.getInstance().getTime()), tag, method, tr.toString(), msg);
+				dateFormat.format(Calendar.getInstance().getTime()), tag, method, tr.toString(), msg);
 		write(level, log);
 	}
 

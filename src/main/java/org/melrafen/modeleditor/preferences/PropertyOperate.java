@@ -22,7 +22,6 @@ public class PropertyOperate {
     }
 
     public static void initialize() throws IOException {
-        final Properties props = new Properties();
         final String proppath = getPropertyFilePath();
         final File propfile = new File(proppath);
         // Creates an empty file only; its directory must already exist or createNewFile throws.

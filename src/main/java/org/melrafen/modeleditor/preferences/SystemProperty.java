@@ -59,19 +59,19 @@ public class SystemProperty {
         logFile.createNewFile();
         logFile.deleteOnExit();
         Log.initialize(logFile, mLoggingEnabled);
-        Log.isLoggable(7);
+        Log.setLevel(Log.ASSERT);
         // This also silences printStackTrace output from PropertyOperate and elsewhere.
         if (!mLoggingEnabled) {
             // Discard all console output when logging is disabled
-            final PrintStream nullPointerStream = new PrintStream(new OutputStream() {
+            final PrintStream nullStream = new PrintStream(new OutputStream() {
                 @Override
                 public void write(int b) throws IOException {
 
                 }
             });
 
-            System.setOut(nullPointerStream);
-            System.setErr(nullPointerStream);
+            System.setOut(nullStream);
+            System.setErr(nullStream);
         }
 
         // The property file lies directly in the working directory created above, so

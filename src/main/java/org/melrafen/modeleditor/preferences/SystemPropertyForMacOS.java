@@ -30,10 +30,8 @@ public class SystemPropertyForMacOS extends BasicSystemProperty {
 
 	@Override
 	public String getBootstrap() {
-		final String separator = System.getProperty("file.separator");
 		// Launches the bundle with the macOS open command; the quotes keep the space in its path.
-		final String tmp = new StringBuilder("open \"").append(getApplicationDir()).append("\"").toString();
-		return tmp;
+		return new StringBuilder("open \"").append(getApplicationDir()).append("\"").toString();
 	}
 
 	@Override

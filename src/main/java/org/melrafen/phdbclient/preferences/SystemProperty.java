@@ -64,7 +64,7 @@ public class SystemProperty {
 
     /** Initialize log */
     Log.initialize(logFile, mLoggingEnabled);
-    Log.isLoggable(Log.ASSERT);
+    Log.setLevel(Log.ASSERT);
     
     if ( ! mLoggingEnabled) {
       /**

@@ -848,7 +848,7 @@ public class XmlViewerFrame extends JFrame {
 		if(!jScrollPane1.getViewport().getView().getName().equals("XPathPanel")&&!jScrollPane1.getViewport().getView().getName().equals("StringFilterPanel")) {
 			jScrollPane1.setViewportView(leftNSTree);
 			if(leftNSTree.getModel()==null) return;
-			nameSpaceFilterHanlder(this.nameSpace);
+			nameSpaceFilterHandler(this.nameSpace);
 		}else {
 			jScrollPane1.setViewportView(leftNSTree);
 		}
@@ -856,7 +856,7 @@ public class XmlViewerFrame extends JFrame {
 
 
 
-	private void nameSpaceFilterHanlder(String nameSpaceUri) {
+	private void nameSpaceFilterHandler(String nameSpaceUri) {
 		tmpXmlViewer = xmlViewerList.get(jtpXmlShow.getSelectedIndex());
 		this.leftNSTree = tmpXmlViewer.getTreeByNameSpace(this.leftNSTree,nameSpaceUri);
 		this.jScrollPane1.setViewportView(this.leftNSTree);
@@ -1544,7 +1544,6 @@ public class XmlViewerFrame extends JFrame {
 		KeyStroke down = KeyStroke.getKeyStroke("DOWN");
 		KeyStroke left = KeyStroke.getKeyStroke("LEFT");
 		KeyStroke right = KeyStroke.getKeyStroke("RIGHT");
-		KeyStroke w = KeyStroke.getKeyStroke("W");
 
 		AbstractAction doNothing = new AbstractAction() {
 			@Override
@@ -1580,7 +1579,7 @@ public class XmlViewerFrame extends JFrame {
 
 		this.tmpTextPane.setText(this.tmpXmlViewer.getText());
 		this.tmpTextPane.setCaretPosition(0);
-		JPopupMenu tmpNSMenu = creatJPopupMenu(this.tmpXmlViewer.getNameSpaceUriList());
+		JPopupMenu tmpNSMenu = createJPopupMenu(this.tmpXmlViewer.getNameSpaceUriList());
 
 		this.NSMenu = tmpNSMenu;
 		tmpSet = new HashSet<>();
@@ -1870,11 +1869,11 @@ public class XmlViewerFrame extends JFrame {
 	 * Two fixed entries come first, then one per namespace URI. The icons cycle through six
 	 * images, so the seventh URI (i = 6) uses namespace1 again.
 	 */
-	private JPopupMenu creatJPopupMenu(final List<String> nameSpaceUriList) {
+	private JPopupMenu createJPopupMenu(final List<String> nameSpaceUriList) {
 
 		JPopupMenu tmpNSMenu = new JPopupMenu();
-		tmpNSMenu.add(creatJMenuItem("All NameSpaces", "/resources/xmlviewer/namespaceall.png"));
-		tmpNSMenu.add(creatJMenuItem("Without NameSpaces", "/resources/xmlviewer/namespacenone.png"));
+		tmpNSMenu.add(createJMenuItem("All NameSpaces", "/resources/xmlviewer/namespaceall.png"));
+		tmpNSMenu.add(createJMenuItem("Without NameSpaces", "/resources/xmlviewer/namespacenone.png"));
 		for (int i = 0; i < nameSpaceUriList.size(); i++) {
 			String iconPath = "";
 			switch (i % 6) {
@@ -1905,12 +1904,12 @@ public class XmlViewerFrame extends JFrame {
 			default:
 				iconPath = "/resources/xmlviewer/namespace1.png";
 			}
-			tmpNSMenu.add(creatJMenuItem(nameSpaceUriList.get(i), iconPath));
+			tmpNSMenu.add(createJMenuItem(nameSpaceUriList.get(i), iconPath));
 		}
 		return tmpNSMenu;
 	}
 
-	private JMenuItem creatJMenuItem(final String text, String iconPath) {
+	private JMenuItem createJMenuItem(final String text, String iconPath) {
 
 		JMenuItem jMenuItem = new JMenuItem();
 		ImageIcon icon = new ImageIcon(getClass().getResource(iconPath));
@@ -2448,7 +2447,7 @@ public class XmlViewerFrame extends JFrame {
 		btnNS.setIcon(icon);
 		this.nameSpace = NSMenuItem.getText();
 		btnNS.setToolTipText("Select NameSpace [" + this.nameSpace + "]");
-		nameSpaceFilterHanlder(this.nameSpace);
+		nameSpaceFilterHandler(this.nameSpace);
 	}
 
 	private void propertiesMenuItemReleasedHandler(
@@ -2632,10 +2631,10 @@ public class XmlViewerFrame extends JFrame {
 
 		// The initial check states match the flag defaults at the end of the class; change both
 		// together.
-		JCheckBoxMenuItem propertieMenuItem1 = new JCheckBoxMenuItem();
-		propertieMenuItem1.setText("Show Attributes");
-		propertieMenuItem1.setState(false);
-		propertieMenuItem1
+		JCheckBoxMenuItem propertiesMenuItem1 = new JCheckBoxMenuItem();
+		propertiesMenuItem1.setText("Show Attributes");
+		propertiesMenuItem1.setState(false);
+		propertiesMenuItem1
 		.addActionListener(new java.awt.event.ActionListener() {
 
 			@Override
@@ -2644,13 +2643,13 @@ public class XmlViewerFrame extends JFrame {
 				propertiesMenuItemReleasedHandler(evt);
 			}
 		});
-		propertiesMenu.add(propertieMenuItem1);
+		propertiesMenu.add(propertiesMenuItem1);
 
 
-		JCheckBoxMenuItem propertieMenuItem2 = new JCheckBoxMenuItem();
-		propertieMenuItem2.setText("Show Attribute Names");
-		propertieMenuItem2.setState(true);
-		propertieMenuItem2
+		JCheckBoxMenuItem propertiesMenuItem2 = new JCheckBoxMenuItem();
+		propertiesMenuItem2.setText("Show Attribute Names");
+		propertiesMenuItem2.setState(true);
+		propertiesMenuItem2
 		.addActionListener(new java.awt.event.ActionListener() {
 
 			@Override
@@ -2659,15 +2658,15 @@ public class XmlViewerFrame extends JFrame {
 				propertiesMenuItemReleasedHandler(evt);
 			}
 		});
-		propertiesMenu.add(propertieMenuItem2);
+		propertiesMenu.add(propertiesMenuItem2);
 
 		JPopupMenu.Separator jSeparator2 = new JPopupMenu.Separator();
 		propertiesMenu.add(jSeparator2);
 
-		JCheckBoxMenuItem propertieMenuItem3 = new JCheckBoxMenuItem();
-		propertieMenuItem3.setText("Show Element Content");
-		propertieMenuItem3.setState(false);
-		propertieMenuItem3
+		JCheckBoxMenuItem propertiesMenuItem3 = new JCheckBoxMenuItem();
+		propertiesMenuItem3.setText("Show Element Content");
+		propertiesMenuItem3.setState(false);
+		propertiesMenuItem3
 		.addActionListener(new java.awt.event.ActionListener() {
 
 			@Override
@@ -2676,12 +2675,12 @@ public class XmlViewerFrame extends JFrame {
 				propertiesMenuItemReleasedHandler(evt);
 			}
 		});
-		propertiesMenu.add(propertieMenuItem3);
+		propertiesMenu.add(propertiesMenuItem3);
 
-		JCheckBoxMenuItem propertieMenuItem4 = new JCheckBoxMenuItem();
-		propertieMenuItem4.setText("Show Element Names");
-		propertieMenuItem4.setState(true);
-		propertieMenuItem4
+		JCheckBoxMenuItem propertiesMenuItem4 = new JCheckBoxMenuItem();
+		propertiesMenuItem4.setText("Show Element Names");
+		propertiesMenuItem4.setState(true);
+		propertiesMenuItem4
 		.addActionListener(new java.awt.event.ActionListener() {
 
 			@Override
@@ -2690,7 +2689,7 @@ public class XmlViewerFrame extends JFrame {
 				propertiesMenuItemReleasedHandler(evt);
 			}
 		});
-		propertiesMenu.add(propertieMenuItem4);
+		propertiesMenu.add(propertiesMenuItem4);
 
 		jtpXmlShow.addChangeListener(new ChangeListener() {
 			@Override
@@ -2938,7 +2937,7 @@ public class XmlViewerFrame extends JFrame {
 				initTree(this.leftModuleIdFilterTree);
 				return;
 			}
-			moduleIdFilterSearchHanlder(searchStr);
+			moduleIdFilterSearchHandler(searchStr);
 		}
 	}
 
@@ -2952,7 +2951,7 @@ public class XmlViewerFrame extends JFrame {
 			initTree(this.leftModuleIdFilterTree);
 			return;
 		}
-		moduleIdFilterSearchHanlder(searchStr);
+		moduleIdFilterSearchHandler(searchStr);
 	}
 
 	public void btnCloseTabHandler(java.awt.event.ActionEvent evt) {
@@ -2963,7 +2962,7 @@ public class XmlViewerFrame extends JFrame {
 	 * Matches module and instance elements under the is: prefix whose module-id contains
 	 * searchStr.
 	 */
-	private void moduleIdFilterSearchHanlder(String searchStr) {
+	private void moduleIdFilterSearchHandler(String searchStr) {
 		String XPathStr =
 				"/is:insilico-model/is:module-set/is:module[fn:contains(@module-id,'" + searchStr + "')]"
 						+ " | "
@@ -3010,24 +3009,19 @@ public class XmlViewerFrame extends JFrame {
 
 				// draw x
 				g2.setStroke(new BasicStroke(2, BasicStroke.CAP_ROUND, BasicStroke.JOIN_MITER));
-				int pedding = 7;
-				int startX = pedding;
-				int startY = pedding;
-				int endX = getWidth() - pedding;
-				int endY = getHeight() - pedding;
+				int padding = 7;
+				int startX = padding;
+				int startY = padding;
+				int endX = getWidth() - padding;
+				int endY = getHeight() - padding;
 				g2.drawLine(startX, startY, endX, endY);
 
 				g2.setStroke(new BasicStroke(2, BasicStroke.CAP_ROUND, BasicStroke.JOIN_MITER));
-				startX = getWidth() - pedding;
-				startY = pedding;
-				endX = pedding;
-				endY = getHeight() - pedding;
+				startX = getWidth() - padding;
+				startY = padding;
+				endX = padding;
+				endY = getHeight() - padding;
 				g2.drawLine(startX, startY, endX, endY);
-
-				final int centerX = getWidth() / 2;
-				final int centerY = getHeight() / 2;
-				final int radius = getWidth() - pedding;
-
 			}
 		};
 		closeButton.setPreferredSize(new Dimension(20,20));

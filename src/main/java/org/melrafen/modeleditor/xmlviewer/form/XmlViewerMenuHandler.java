@@ -86,15 +86,15 @@ public class XmlViewerMenuHandler extends MenuHandler {
 		FileChooser fc = new FileChooser();
 
 		Iterator<FileFormat> itr = Communicator.INPUT_FILEFORMAT.iterator();
-		List<String> inffs = new ArrayList<String>();
+		List<String> extensions = new ArrayList<String>();
 		while (itr.hasNext()) {
-			inffs.add(itr.next().getFileExtension());
+			extensions.add(itr.next().getFileExtension());
 		}
 
 		// For Open, MenuFile passes itself as the source, and it becomes the parent of the file
 		// dialog.
 		Component source = (Component) event.getSource();
-		File selectedFile = fc.showOpenDialog(source, "xml file", inffs);
+		File selectedFile = fc.showOpenDialog(source, "xml file", extensions);
 		// A cancelled dialog returns null, so nothing is opened and the history is left as it is.
 		if (selectedFile != null) {
 			parent.openFile(selectedFile);

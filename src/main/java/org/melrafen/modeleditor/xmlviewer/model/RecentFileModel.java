@@ -65,7 +65,7 @@ public class RecentFileModel {
 		listeners.add(listener);
 	}
 
-	public void removeChangeListner(ChangeListener listener) {
+	public void removeChangeListener(ChangeListener listener) {
 		listeners.remove(listener);
 	}
 

@@ -45,7 +45,7 @@ public class FileUtility {
 		return createTmpFile(stream, "", extension);
 	}
 
-	public static File createTmpFile(InputStream stream, String identifer, String extension)
+	public static File createTmpFile(InputStream stream, String identifier, String extension)
 			throws IOException {
 		BufferedOutputStream out = null;
 		try {
@@ -53,7 +53,7 @@ public class FileUtility {
 			File tmpFile;
 			// The name starts with the current time in milliseconds, and the extension is used as
 			// the suffix exactly as given, with no dot added.
-			tmpFile = File.createTempFile(identifer + time, extension);
+			tmpFile = File.createTempFile(identifier + time, extension);
 			out = new BufferedOutputStream(new FileOutputStream(tmpFile));
 			byte[] buf = new byte[SIZE_OF_READ_AT_ONCE];
 			int readSize;
