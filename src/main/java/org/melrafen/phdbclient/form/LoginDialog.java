@@ -247,7 +247,7 @@ public class LoginDialog extends JDialog implements ModelDbConstants {
    */
   protected void login() {
     Utility.setJComponentEnabled(this.getRootPane(), false);
-    String username = jtuser.getText().toString();
+    String username = jtuser.getText();
     // getPassword returns a char array, so it is turned into a String for the emptiness check.
     String password = new String(jtpassword.getPassword());
 
@@ -288,7 +288,7 @@ public class LoginDialog extends JDialog implements ModelDbConstants {
    * Returns the username entered in the dialog.
    */
   public String getusername() {
-    return jtuser.getText().toString();
+    return jtuser.getText();
   }
 
   /**

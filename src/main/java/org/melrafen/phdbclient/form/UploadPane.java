@@ -305,7 +305,7 @@ public class UploadPane extends JPanel implements ModelDbConstants {
 		while (elmts.hasMoreElements()) {
 			AbstractButton elmt = elmts.nextElement();
 			if (elmt.isSelected()) {
-				retval = elmt.getText().toString();
+				retval = elmt.getText();
 				break;
 			}
 		}
