@@ -24,7 +24,7 @@ public class Receiver implements PropertyChangeListener {
     }
 
     /**
-     * This is main method of Recevier class. Event comes from GARUDA into GARUDA client backend. Property change events comes into here. 
+     * This is main method of Receiver class. Event comes from GARUDA into GARUDA client backend. Property change events comes into here. 
      * These events are processed and then fired to the listeners by {@link Communicator} class.
      * 
      * @param evt Property change event from GARUDA 

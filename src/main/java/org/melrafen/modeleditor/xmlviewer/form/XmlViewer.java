@@ -173,7 +173,7 @@ public class XmlViewer {
 			addDocs("</");
 			addElementEnd(element);
 			if (element.getText() != null && !element.getText().equals("")) {
-				node.setContent("[" + element.getText().toString() + "]");
+				node.setContent("[" + element.getText() + "]");
 			}
 			return element.getText();
 		}
